@@ -1,0 +1,7 @@
+package app.face.will.encode;
+
+/**
+ * Declares no methods, so implementing it requires nothing.
+ */
+public interface FrameSink {
+}
