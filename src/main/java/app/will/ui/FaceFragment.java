@@ -205,6 +205,7 @@ public class FaceFragment extends Fragment implements FrameSink, VolumeChangeObs
 	public boolean recordWillVideo; //是否录制微表情视频
 	public boolean bitmapMerging;
 	public boolean screenshotEnabled= true;
+	public boolean muteTipShown; // 已听到声音，不再提示大声说话
 
 	//音量太低告警
 	public float playVolThreshold;			//播放音量阈值
@@ -345,6 +346,7 @@ public class FaceFragment extends Fragment implements FrameSink, VolumeChangeObs
 		{
 			cameraParams.fps = 5;	//打开扬声器时降低摄像头的录制帧率
 		}
+		recorder.params = cameraParams;
 	}
 
 	@Override
@@ -385,10 +387,10 @@ public class FaceFragment extends Fragment implements FrameSink, VolumeChangeObs
 	@Override
 	public void onResume() {
 		// Built with the stream type chosen in onCreate, so onCreate must run first.
-		volumeObserver.volumeReceiver = new VolumeChangeObserver.VolumeBroadcastReceiver(volumeObserver, volumeObserver.streamType);
+		volumeObserver.receiver = new VolumeChangeObserver.VolumeReceiver(volumeObserver, volumeObserver.streamType);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("android.media.VOLUME_CHANGED_ACTION");
-		volumeObserver.context.registerReceiver(volumeObserver.volumeReceiver, filter);
+		volumeObserver.context.registerReceiver(volumeObserver.receiver, filter);
 		volumeObserver.registered = true;
 		super.onResume();
 	}
@@ -401,7 +403,7 @@ public class FaceFragment extends Fragment implements FrameSink, VolumeChangeObs
 		{
 			try
 			{
-				volumeObserver.context.unregisterReceiver(volumeObserver.volumeReceiver);
+				volumeObserver.context.unregisterReceiver(volumeObserver.receiver);
 				volumeObserver.listener = null;
 				volumeObserver.registered = false;
 			}

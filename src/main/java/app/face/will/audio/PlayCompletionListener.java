@@ -6,9 +6,9 @@ import android.view.View;
 
 import app.face.will.encode.PcmRecorder;
 import app.face.will.encode.VideoEncoder;
-import app.face.will.ui.FaceFragment;
-import app.face.will.ui.PlayerFragmentCallback;
-import app.face.will.ui.WillTimer;
+import app.will.ui.FaceFragment;
+import app.will.ui.PlayerFragmentCallback;
+import app.will.ui.WillTimer;
 import com.tencent.cloud.huiyansdkface.facelight.common.KycWaSDK;
 import com.tencent.cloud.huiyansdkface.normal.tools.WLogger;
 import com.tencent.cloud.huiyansdkface.wbwillexpressionsdk.ui.widget.WaveView;
@@ -32,17 +32,17 @@ public class PlayCompletionListener implements MediaPlayer.OnCompletionListener 
         WLogger.d("WbAudioPlayer", "audioInfoPlayer play end!");
         PlayerFragmentCallback playerCallback = (PlayerFragmentCallback) this.callback;
         WLogger.i("FaceWillFragment", "onPlayFinish");
-        FaceFragment.setPlaying(playerCallback.fragment, false);
-        playerCallback.fragment.questionView.setHorizontalScrollBarEnabled(true);
+        FaceFragment.setVolumeChecked(playerCallback.fragment, false);
+        playerCallback.fragment.willTextView.setHorizontalScrollBarEnabled(true);
         FaceFragment volumeFragment = playerCallback.fragment;
         // Puts back the volume saved before playback.
-        volumeFragment.volumeObserver.setVolume(volumeFragment.originalVolume);
+        volumeFragment.volumeObserver.setVolume(volumeFragment.playVolume);
         FaceFragment fragment = playerCallback.fragment;
         WLogger.i("FaceWillFragment", "startDetectAnswerAndUpload");
-        fragment.tipCallback.onUpdateTip(fragment.strings.kyc_will_answer_question);
-        fragment.tipText.setText(fragment.strings.kyc_will_detecting);
-        ((Animatable) fragment.loadingImage.getDrawable()).stop();
-        fragment.loadingImage.setVisibility(View.GONE);
+        fragment.faceView.onUpdateTip(fragment.uiTips.kyc_will_answer_question);
+        fragment.playingText.setText(fragment.uiTips.kyc_will_detecting);
+        ((Animatable) fragment.playingAnim.getDrawable()).stop();
+        fragment.playingAnim.setVisibility(View.GONE);
         fragment.waveView.setVisibility(View.VISIBLE);
         WaveView waveView = fragment.waveView;
         // Locked on the view so the reset does not run while other code holding the same lock uses
@@ -54,9 +54,9 @@ public class PlayCompletionListener implements MediaPlayer.OnCompletionListener 
         }
         // The answer timer is created only once, e.g. 10000 ms of answer time gives 5000 as the
         // second argument.
-        if (fragment.answerTimer == null) {
-            long answerTime = fragment.answerTimeMs;
-            fragment.answerTimer = new WillTimer(fragment, answerTime, answerTime / 2L).start();
+        if (fragment.pendingCountDownTimer == null) {
+            long answerTime = fragment.muteTimeout;
+            fragment.pendingCountDownTimer = new WillTimer(fragment, answerTime, answerTime / 2L).start();
         }
         VoiceRecorder recorder = fragment.recorder;
         WLogger.i("WbVideoAudioRecorder", "startAudioRecord");
@@ -79,30 +79,30 @@ public class PlayCompletionListener implements MediaPlayer.OnCompletionListener 
             started = true;
         }
         if (started) {
-            KycWaSDK.getInstance().trackCustomKVEvent(fragment.context, "willservice_record_answer_start", null, null);
+            KycWaSDK.getInstance().trackCustomKVEvent(fragment.appContext, "willservice_record_answer_start", null, null);
             VoiceRecorder detectRecorder = fragment.recorder;
-            double threshold = fragment.volumeThreshold;
-            long answerTime = fragment.answerTimeMs;
-            long silenceTimeout = fragment.silenceTimeoutMs;
+            double threshold = fragment.muteThreshold;
+            long answerTime = fragment.muteTimeout;
+            long silenceTimeout = fragment.muteWaitTime;
             WLogger.i("WbVideoAudioRecorder", "startAudioDetected");
             detectRecorder.listener = fragment;
             VideoEncoder encoder = detectRecorder.videoEncoder;
             if (encoder != null) {
                 // Audio is routed to the recorder's callback before the detector is created.
-                encoder.audioCallback = detectRecorder.audioCallback;
+                encoder.listener = detectRecorder.audioCallback;
             }
             VolumeDetector detector = new VolumeDetector(threshold, answerTime, silenceTimeout, detectRecorder.detectCallback);
             detectRecorder.volumeDetector = detector;
             WLogger.d("VolumeDetector", "start");
             // The start time and flags are set before detecting is turned on.
-            detector.startTimeMs = System.currentTimeMillis();
+            detector.sessionId = System.currentTimeMillis();
             detector.finished = false;
             detector.enabled = true;
             detector.paused = false;
             detector.active = true;
             detectRecorder.detecting = true;
         } else {
-            fragment.onAudioRecordFailed();
+            fragment.notifyAudioRecordError();
         }
         // Runs on both paths and releases the MediaPlayer.
         this.player.stop();

@@ -2,7 +2,7 @@ package app.face.will.audio;
 
 import android.media.MediaPlayer;
 
-import app.face.will.ui.PlayerFragmentCallback;
+import app.will.ui.PlayerFragmentCallback;
 import com.tencent.cloud.huiyansdkface.normal.tools.WLogger;
 
 /**

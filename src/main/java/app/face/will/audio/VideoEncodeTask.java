@@ -54,9 +54,9 @@ public class VideoEncodeTask implements Callable {
                 encoder.rotation = rotation;
                 // YUV420 frame size
                 int frameSize = width * height * 3 / 2;
-                encoder.frameBuffer = new byte[frameSize];
-                encoder.rotateBuffer = new byte[frameSize];
-                encoder.encodeBuffer = new byte[frameSize];
+                encoder.outputBuffer = new byte[frameSize];
+                encoder.scratchBuffer1 = new byte[frameSize];
+                encoder.scratchBuffer2 = new byte[frameSize];
                 encoder.outputFile = file;
                 try {
                     String canonicalPath = file.getCanonicalPath();

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 
-import app.face.will.ui.FaceFragment;
+import app.will.ui.FaceFragment;
 import com.tencent.cloud.huiyansdkface.facelight.provider.WbFaceInnerError;
 import com.tencent.cloud.huiyansdkface.normal.tools.WLogger;
 
@@ -24,6 +24,7 @@ public class VolumeChangeObserver {
     public VolumeReceiver receiver;
     public VolumeListener listener;
     public boolean muted = false;
+    public boolean registered;
 
     public VolumeChangeObserver(Context context) {
         this.context = context;
@@ -123,21 +124,21 @@ public class VolumeChangeObserver {
                     // The listener must be a FaceFragment, or this cast throws.
                     FaceFragment fragment = (FaceFragment) observer.listener;
                     // No check is made while the fragment is paused.
-                    if (fragment.paused) {
+                    if (!fragment.isResumed()) {
                         return;
                     }
                     WLogger.d("FaceWillFragment","Volume Check Changed:" + volume);
                     // At or below the limit the session is restarted with code 41106, and only if
                     // an error callback is set.
-                    if (fragment.volumeCheckEnabled && volume <= fragment.volumeLimit) {
+                    if (fragment.volumeChecked && volume <= fragment.lowestPlayVolThre) {
                         WLogger.e("FaceWillFragment", "lower than threshold!");
-                        if (fragment.errorCallback != null) {
+                        if (fragment.finishCallback != null) {
                             WbFaceInnerError innerError = new WbFaceInnerError();
                             innerError.domain = "WBFaceErrorDomainNativeProcess";
                             innerError.code = "41106";
                             innerError.desc = "播报音量太低，用户主动退出";
                             innerError.reason = "播报音量太低，用户主动退出";
-                            fragment.errorCallback.onRestart(innerError);
+                            fragment.finishCallback.onRestart(innerError);
                         }
                     }
                 }

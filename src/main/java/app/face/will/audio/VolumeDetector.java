@@ -6,8 +6,8 @@ import android.util.Base64;
 import app.face.will.encode.PcmRecorder;
 import app.face.will.encode.VideoEncoder;
 import app.face.will.thread.ThreadPool;
-import app.face.will.ui.FaceFragment;
-import app.face.will.ui.UiUpdateTask;
+import app.will.ui.FaceFragment;
+import app.will.ui.UiUpdateTask;
 import com.tencent.cloud.huiyansdkface.facelight.common.KycWaSDK;
 import com.tencent.cloud.huiyansdkface.facelight.provider.WbFaceInnerError;
 import com.tencent.cloud.huiyansdkface.normal.thread.ThreadOperate;
@@ -55,8 +55,8 @@ public class VolumeDetector {
             this.result = result;
             DetectListener listener = this.listener;
             if (listener != null) {
-                // The listener must be a VoiceRecorder$DetectCallback, or this cast throws.
-                VoiceRecorder recorder = ((VoiceRecorder$DetectCallback) listener).this$0;
+                // The listener must be a VoiceRecorder.VolumeChangeBridge, or this cast throws.
+                VoiceRecorder recorder = ((VoiceRecorder.VolumeChangeBridge) listener).recorder;
                 // This resets the recorder's current detector, which may be a newer instance than
                 // this one.
                 VolumeDetector detector = recorder.volumeDetector;
@@ -68,9 +68,9 @@ public class VolumeDetector {
                 WLogger.d("FaceWillFragment", "onVadFinished:" + result);
                 // Result 1 is also tracked as an answer timeout.
                 if (1 == result) {
-                    KycWaSDK.getInstance().trackCustomKVEvent(fragment.context, "willservice_answer_timeout", null, null);
+                    KycWaSDK.getInstance().trackCustomKVEvent(fragment.appContext, "willservice_answer_timeout", null, null);
                 }
-                if (fragment.recordVideo) {
+                if (fragment.recordWillVideo) {
                     VoiceRecorder videoRecorder = fragment.recorder;
                     WLogger.i("WbVideoAudioRecorder", "stopRecordVideo");
                     videoRecorder.recordingVideo = false;
@@ -85,14 +85,14 @@ public class VolumeDetector {
                 if (encoder != null) {
                     WLogger.i("WillVideoEncoder", "stopAudioRecord");
                     // Clearing the callback stops further audio from reaching the detector.
-                    encoder.audioCallback = null;
-                    encoder.audioStopped = true;
+                    encoder.listener = null;
+                    encoder.audioEnded = true;
                 }
                 PcmRecorder pcmRecorder = audioRecorder.pcmRecorder;
                 String audio = "";
                 encode: {
                     if (pcmRecorder != null) {
-                        ByteArrayOutputStream stream = pcmRecorder.outputStream;
+                        ByteArrayOutputStream stream = pcmRecorder.output;
                         if (stream == null) {
                             WLogger.e("PcmAudioDataCallback", "fos already finished!");
                         } else {
@@ -103,7 +103,7 @@ public class VolumeDetector {
                             byte[] wav = new byte[totalLength];
                             if (pcmRecorder.addWavHeader) {
                                 try {
-                                    byte[] header = pcmRecorder.createWavHeader(length, totalLength, 16000, 1, 4000);
+                                    byte[] header = pcmRecorder.createWavHeader(length, totalLength, 16000, 1, 32000);
                                     System.arraycopy(header, 0, wav, 0, header.length);
                                     System.arraycopy(pcm, 0, wav, header.length, pcm.length);
                                 } catch (Exception e) {
@@ -121,13 +121,13 @@ public class VolumeDetector {
                 // failure.
                 if (TextUtils.isEmpty(audio)) {
                     WLogger.e("FaceWillFragment", "record failed!");
-                    if (fragment.errorCallback != null) {
+                    if (fragment.finishCallback != null) {
                         WbFaceInnerError innerError = new WbFaceInnerError();
                         innerError.domain = "WBFaceErrorDomainNativeProcess";
                         innerError.code = "41101";
                         innerError.desc = "音频录制中出错";
                         innerError.reason = "音频录制中出错";
-                        fragment.errorCallback.onNativeException(innerError);
+                        fragment.finishCallback.onNativeException(innerError);
                     }
                 } else {
                     WLogger.d("FaceWillFragment", "audio len=" + audio.length());

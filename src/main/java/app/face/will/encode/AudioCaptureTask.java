@@ -5,9 +5,9 @@ import app.face.will.audio.VoiceRecorder.RecorderBridge;
 import app.face.will.audio.VoiceRecorder.VolumeChangeBridge;
 import app.face.will.audio.VolumeDetector;
 import app.face.will.audio.VolumeDetector.DetectListener;
-import app.face.will.callback.FaceFragment;
-import app.face.will.callback.HideMuteTipTask;
-import app.face.will.callback.ShowMuteTipTask;
+import app.will.ui.FaceFragment;
+import app.will.ui.HideMuteTipTask;
+import app.will.ui.ShowMuteTipTask;
 
 import com.tencent.cloud.huiyansdkface.facelight.common.CloudFaceCountDownTimer;
 import com.tencent.cloud.huiyansdkface.normal.thread.ThreadOperate;
@@ -61,7 +61,7 @@ public class AudioCaptureTask implements Runnable {
                     // The listener must be a RecorderBridge; any other type throws
                     // ClassCastException.
                     RecorderBridge recorderBridge = (RecorderBridge) frameListener;
-                    if (recorderBridge.recorder.volumeEnabled) {
+                    if (recorderBridge.recorder.detecting) {
                         double sum = 0.0D;
                         for (int i = 0; i < audioFrameBufferSize; i += 2) {
                             // Each sample is little-endian 16-bit. Values of 32768 and above are
@@ -76,7 +76,7 @@ public class AudioCaptureTask implements Runnable {
                         // sum / 2048 / 2 is the mean magnitude over 1024 samples, and volume is 10
                         // * log10(mean + 1). A mean of 999 gives 30; silence gives 0.
                         double volume = Math.log10(sum / audioFrameBufferSize / 2.0D + 1.0D) * 10.0D;
-                        FaceFragment faceFragment = (FaceFragment) recorderBridge.recorder.fragment;
+                        FaceFragment faceFragment = (FaceFragment) recorderBridge.recorder.listener;
                         WLogger.d("FaceWillFragment", "onVolume:" + volume);
 
                         WaveView waveView = faceFragment.waveView;
@@ -101,7 +101,7 @@ public class AudioCaptureTask implements Runnable {
                         }
                         waveView.postInvalidate();
 
-                        VolumeDetector detector = recorderBridge.recorder.detector;
+                        VolumeDetector detector = recorderBridge.recorder.volumeDetector;
                         long elapsed = System.currentTimeMillis() - detector.sessionId;
                         long durationMs;
                         // Once durationMs has passed since detector.sessionId, detection finishes
@@ -129,9 +129,9 @@ public class AudioCaptureTask implements Runnable {
                                         if (!detector.enabled) {
                                             detector.startTimeMs = System.currentTimeMillis();
                                         } else {
-                                            if (detector.isMuting) {
+                                            if (detector.active) {
                                                 detector.startTimeMs = System.currentTimeMillis();
-                                                detector.isMuting = false;
+                                                detector.active = false;
                                             }
                                             long silenceMs = System.currentTimeMillis() - detector.startTimeMs;
                                             if (detector.paused && silenceMs > detector.silenceTimeoutMs) {
@@ -149,7 +149,7 @@ public class AudioCaptureTask implements Runnable {
                                     boolean muted = detector.enabled;
                                     DetectListener detectListener = detector.listener;
                                     if (detectListener != null) {
-                                        FaceFragment faceFragment2 = (FaceFragment) ((VolumeChangeBridge) detectListener).recorder.fragment;
+                                        FaceFragment faceFragment2 = (FaceFragment) ((VolumeChangeBridge) detectListener).recorder.listener;
                                         WLogger.d("FaceWillFragment", "onVolumeChanged:" + muted);
                                         // The mute tip is shown only while muteTipShown is false.
                                         // Hearing a voice hides the tip, cancels the mute timer
@@ -160,10 +160,10 @@ public class AudioCaptureTask implements Runnable {
                                             }
                                         } else {
                                             ThreadOperate.runOnUiThread(new HideMuteTipTask(faceFragment2));
-                                            CloudFaceCountDownTimer muteTimer = faceFragment2.muteTimer;
+                                            CloudFaceCountDownTimer muteTimer = faceFragment2.pendingCountDownTimer;
                                             if (muteTimer != null) {
                                                 muteTimer.cancel();
-                                                faceFragment2.muteTimer = null;
+                                                faceFragment2.pendingCountDownTimer = null;
                                                 WLogger.d("FaceWillFragment", "detect voice,cancel mute cdt!");
                                             }
                                             if (!faceFragment2.muteTipShown) {
@@ -176,7 +176,7 @@ public class AudioCaptureTask implements Runnable {
                         }
                     }
                     VoiceRecorder voiceRecorder = recorderBridge.recorder;
-                    if (voiceRecorder.pcmEnabled) {
+                    if (voiceRecorder.recordingAudio) {
                         PcmRecorder pcmRecorder = voiceRecorder.pcmRecorder;
                         // The PCM stream is created on first use, and each time the whole
                         // 2048-byte buffer is appended.

@@ -66,6 +66,17 @@ public class VideoEncoder {
     public byte[] outputBuffer;
     public byte[] scratchBuffer1;
     public byte[] scratchBuffer2;
+    /**
+     * Set when this encoder records the will video; encoderStarted once its video codec runs.
+     */
+    public boolean encodeVideo;
+    public boolean encoderStarted;
+    public int rotation;
+    /**
+     * The camera frame's size, as the frames arrive before rotation.
+     */
+    public static int width;
+    public static int height;
 
     /**
      * 视频帧时间戳，放入队列
