@@ -20,10 +20,16 @@ import com.tencent.cloud.huiyansdkface.facelight.provider.WillParam;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
+import java.util.function.IntUnaryOperator;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,7 +61,9 @@ public class HostActivity extends Activity {
      */
     public static WillParam sampleParam() {
         WillParam param = new WillParam();
-        param.question = "本人自愿办理此项业务，并已知晓相关风险，请回答是或否";
+        param.question = "您好，本次业务由您本人自愿办理。请您确认：您已阅读并理解相关协议条款，知晓本产品的风险与收益，"
+                + "同意依法收集和使用您的身份信息用于本次核验，所提供的资料真实有效，如有虚假愿承担相应责任。"
+                + "以上内容您是否已清楚了解并同意？请回答是或否。";
         param.answer = "是";
         param.audio = Base64.encodeToString("question audio".getBytes(), Base64.NO_WRAP);
         param.screenshot = true;
@@ -82,11 +90,50 @@ public class HostActivity extends Activity {
      * is created; the looper's clock is then brought up to the real time that the rest took.
      */
     public static HostActivity open() {
+        voice = sample -> 0;
+        ShadowAudioRecord.setSource(new Microphone());
         ActivityController<HostActivity> controller = Robolectric.buildActivity(HostActivity.class).create();
         long created = System.nanoTime();
         controller.start().postCreate(null).resume().visible();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(System.nanoTime() - created));
         return controller.get();
+    }
+
+    /**
+     * The device's microphone gives this voice: the 16-bit sample at each index, 16000 a second.
+     */
+    public static volatile IntUnaryOperator voice;
+
+    /**
+     * As a device would, gives the question audio a length (Robolectric's MediaPlayer plays any
+     * file so registered).
+     */
+    public static ShadowMediaPlayer.MediaInfo questionAudio(int durationMs) {
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(durationMs, 0);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> info);
+        return info;
+    }
+
+    /**
+     * Robolectric's AudioRecord source: reads the voice, paced like a real 16 kHz microphone.
+     */
+    static class Microphone implements ShadowAudioRecord.AudioRecordSource {
+        private long start;
+        private long samples;
+
+        @Override
+        public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+            if (start == 0) {
+                start = System.nanoTime();
+            }
+            for (int i = 0; i + 1 < size; i += 2) {
+                int sample = voice.applyAsInt((int) samples++);
+                buffer[offset + i] = (byte) sample;
+                buffer[offset + i + 1] = (byte) (sample >> 8);
+            }
+            LockSupport.parkNanos(start + samples * 1000000000L / 16000 - System.nanoTime());
+            return size;
+        }
     }
 
     /**
@@ -100,6 +147,15 @@ public class HostActivity extends Activity {
             long step = Math.min(millis, (System.nanoTime() - start) / 1000000) - passed;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
             passed += step;
+        }
+    }
+
+    /**
+     * Lets time pass until done, or at most maxMillis.
+     */
+    public static void passUntil(BooleanSupplier done, long maxMillis) throws InterruptedException {
+        for (long passed = 0; passed < maxMillis && !done.getAsBoolean(); passed += 20) {
+            pass(20);
         }
     }
 
@@ -131,7 +187,7 @@ public class HostActivity extends Activity {
 
         public void note(String event) {
             events.add(event);
-            if (print) {
+            if (print && !(events.size() > 1 && event.equals(events.get(events.size() - 2)))) {
                 System.out.println("host: " + event);
             }
         }

@@ -1,8 +1,11 @@
 package app.will.ui;
 
+import android.graphics.drawable.Animatable;
 import android.view.View;
 
+import app.face.will.audio.VolumeChangeObserver;
 import com.tencent.cloud.huiyansdkface.facelight.common.CloudFaceCountDownTimer;
+import com.tencent.cloud.huiyansdkface.facelight.common.WbTimer;
 import com.tencent.cloud.huiyansdkface.normal.tools.WLogger;
 
 /**
@@ -39,6 +42,35 @@ public class IntroCountDownTimer extends CloudFaceCountDownTimer
 		fragment.introCountDownTimer = null;
 		cancelDigits();
 		fragment.countDownLayout.setVisibility(View.GONE);
+		startQuestion();
+	}
+
+	/**
+	 * Raises the volume for the question, plays it and highlights its text over the audio's length.
+	 */
+	private void startQuestion()
+	{
+		VolumeChangeObserver observer = fragment.volumeObserver;
+		fragment.playVolume = observer.getCurrentVolume();
+		if(fragment.playVolume < fragment.playVolThreshold)
+		{
+			observer.setVolume(fragment.playVolThreshold);
+		}
+		FaceFragment.setVolumeChecked(fragment, !fragment.passVolCheck);
+		fragment.audioLayout.setVisibility(View.VISIBLE);
+		fragment.playingAnim.setVisibility(View.VISIBLE);
+		((Animatable) fragment.playingAnim.getDrawable()).start();
+		int duration = fragment.audioMonitor.play(fragment.appContext, fragment.willAudio, observer.streamType,
+				new PlayerFragmentCallback(fragment));
+		WLogger.d("FaceWillFragment", "question audio duration:" + duration);
+		if(duration > 0)
+		{
+			// One more character is highlighted each period, so the last one lights up as the audio ends.
+			long period = Math.max(1, duration / fragment.willText.length());
+			fragment.screenshotCharIndex = (int) (fragment.screenshotTime * 1000 / period);
+			fragment.textTimer = new WbTimer();
+			fragment.textTimer.scheduleAtFixedRate(fragment.textTask, period, period);
+		}
 	}
 
 	private void cancelDigits()
