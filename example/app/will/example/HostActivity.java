@@ -43,6 +43,9 @@ public class HostActivity extends Activity {
     /** When set, each event is printed as it comes. */
     public static boolean print;
 
+    /** The last screen opened, to move it through its lifecycle. */
+    public static ActivityController<HostActivity> controller;
+
     public FaceScreen faceScreen;
 
     @Override
@@ -92,7 +95,7 @@ public class HostActivity extends Activity {
     public static HostActivity open() {
         voice = sample -> 0;
         ShadowAudioRecord.setSource(new Microphone());
-        ActivityController<HostActivity> controller = Robolectric.buildActivity(HostActivity.class).create();
+        controller = Robolectric.buildActivity(HostActivity.class).create();
         long created = System.nanoTime();
         controller.start().postCreate(null).resume().visible();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(System.nanoTime() - created));
@@ -103,6 +106,14 @@ public class HostActivity extends Activity {
      * The device's microphone gives this voice: the 16-bit sample at each index, 16000 a second.
      */
     public static volatile IntUnaryOperator voice;
+
+    /**
+     * A voice that speaks (a 500 Hz tone, loud enough to be heard) from sample start to sample end,
+     * and is silent before and after.
+     */
+    public static IntUnaryOperator speech(int start, int end) {
+        return sample -> sample >= start && sample < end ? (int) (3000 * Math.cos(sample * 2 * Math.PI * 500 / 16000)) : 0;
+    }
 
     /**
      * As a device would, gives the question audio a length (Robolectric's MediaPlayer plays any
@@ -134,6 +145,17 @@ public class HostActivity extends Activity {
             LockSupport.parkNanos(start + samples * 1000000000L / 16000 - System.nanoTime());
             return size;
         }
+    }
+
+    /**
+     * Leaves the last screen opened, if it still runs: the fragment stops its timers and recording.
+     */
+    public static void close() throws InterruptedException {
+        if (controller != null && controller.get().faceScreen.will.isResumed()) {
+            controller.pause().stop();
+            pass(100);
+        }
+        controller = null;
     }
 
     /**

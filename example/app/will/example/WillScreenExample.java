@@ -2,6 +2,7 @@ package app.will.example;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.util.Base64;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.text.style.StyleSpan;
@@ -12,6 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 /**
  * The start: the host opens the will screen under Robolectric and prints what the fragment does.
@@ -54,9 +58,25 @@ public class WillScreenExample {
 
         System.out.println("screen: question playing, volume " + will.volumeObserver.getCurrentVolume()
                 + ", text of " + will.willText.length() + " characters in " + will.willTextView.getLineCount() + " lines");
-        HostActivity.pass(4300);
-        System.out.println("screen: playback completed: " + (will.audioMonitor.mediaPlayer == null)
-                + ", volume " + will.volumeObserver.getCurrentVolume());
+        // The device's microphone hears silence, then one second of speech, then silence.
+        HostActivity.voice = HostActivity.speech(8000, 24000);
+        HostActivity.passUntil(() -> will.audioMonitor.mediaPlayer == null, 5000);
+        System.out.println("screen: playback completed, volume " + will.volumeObserver.getCurrentVolume());
+
+        float level = -1;
+        for (int step = 0; step < 100 && activity.faceScreen.audioData == null; step++) {
+            HostActivity.pass(50);
+            if (will.waveView.k != level) {
+                level = will.waveView.k;
+                System.out.println("screen: wave level " + level);
+            }
+        }
+        System.out.println("screen: detection ended with code " + will.recorder.volumeDetector.result);
+        byte[] wav = Base64.decode(activity.faceScreen.audioData, Base64.DEFAULT);
+        ByteBuffer header = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
+        System.out.println("host: WAV of " + wav.length + " bytes, " + new String(wav, 0, 4) + "/" + new String(wav, 8, 4)
+                + ", " + header.getInt(24) + " Hz, " + header.getShort(22) + " channel(s), " + header.getShort(34) + " bits");
+        HostActivity.close();
     }
 
     /** Prints when the text changes. */

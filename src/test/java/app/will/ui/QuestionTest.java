@@ -13,6 +13,7 @@ import android.text.style.StyleSpan;
 import app.will.example.HostActivity;
 import com.tencent.cloud.huiyansdkface.wbwillexpressionsdk.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,11 @@ public class QuestionTest {
     @Before
     public void setUp() {
         HostActivity.willParam = HostActivity.sampleParam();
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        HostActivity.close();
     }
 
     private FaceFragment openAndPlay(int audioMs) throws InterruptedException {
