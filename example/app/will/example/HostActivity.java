@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
@@ -94,6 +95,7 @@ public class HostActivity extends Activity {
      */
     public static HostActivity open() {
         voice = sample -> 0;
+        cameraFrame = null;
         ShadowAudioRecord.setSource(new Microphone());
         controller = Robolectric.buildActivity(HostActivity.class).create();
         long created = System.nanoTime();
@@ -106,6 +108,26 @@ public class HostActivity extends Activity {
      * The device's microphone gives this voice: the 16-bit sample at each index, 16000 a second.
      */
     public static volatile IntUnaryOperator voice;
+
+    /**
+     * The device's camera: while the face screen runs, it hands the will fragment this NV21 frame
+     * 25 times a second.
+     */
+    public static volatile byte[] cameraFrame;
+
+    /**
+     * An NV21 frame of the camera's size (read as camHeight wide, camWidth tall) in one colour.
+     */
+    public static byte[] plainFrame(int y, int u, int v) {
+        int pixels = willParam.camWidth * willParam.camHeight;
+        byte[] frame = new byte[pixels * 3 / 2];
+        Arrays.fill(frame, 0, pixels, (byte) y);
+        for (int i = pixels; i < frame.length; i += 2) {
+            frame[i] = (byte) v;
+            frame[i + 1] = (byte) u;
+        }
+        return frame;
+    }
 
     /**
      * A voice that speaks (a 500 Hz tone, loud enough to be heard) from sample start to sample end,
@@ -189,6 +211,7 @@ public class HostActivity extends Activity {
         public String mergedImageData;
         public WbFaceInnerError error;
         public File video;
+        private volatile boolean cameraOn;
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -205,6 +228,27 @@ public class HostActivity extends Activity {
             FrameLayout frame = new FrameLayout(getActivity());
             frame.setId(2);
             return frame;
+        }
+
+        @Override
+        public void onResume() {
+            super.onResume();
+            cameraOn = true;
+            new Thread(() -> {
+                while (cameraOn) {
+                    byte[] frame = cameraFrame;
+                    if (frame != null) {
+                        will.onPreviewFrame(frame);
+                    }
+                    LockSupport.parkNanos(40000000L);
+                }
+            }).start();
+        }
+
+        @Override
+        public void onPause() {
+            cameraOn = false;
+            super.onPause();
         }
 
         public void note(String event) {

@@ -1,6 +1,8 @@
 package app.will.example;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.media.AudioManager;
 import android.util.Base64;
 import android.text.Editable;
@@ -33,6 +35,7 @@ public class WillScreenExample {
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
         HostActivity activity = HostActivity.open();
         FaceFragment will = activity.faceScreen.will;
+        HostActivity.cameraFrame = HostActivity.plainFrame(150, 44, 21);
         System.out.println("device: volume " + will.volumeObserver.getCurrentVolume());
         System.out.println("screen: question shown: " + will.willTextView.getText());
         System.out.println("screen: countdown " + will.countDownText.getText());
@@ -42,11 +45,16 @@ public class WillScreenExample {
                 System.out.println("screen: countdown " + s);
             }
         });
+        boolean[] screenshotSeen = {false};
         will.willTextView.addTextChangedListener(new Watcher() {
             @Override
             public void afterTextChanged(Editable text) {
                 StyleSpan[] spans = text.getSpans(0, text.length(), StyleSpan.class);
                 int highlighted = spans.length == 0 ? 0 : text.getSpanEnd(spans[0]);
+                if (will.backgroundBitmap != null && !screenshotSeen[0]) {
+                    screenshotSeen[0] = true;
+                    System.out.println("screen: screenshot taken at character " + highlighted + " (set: " + will.screenshotCharIndex + ")");
+                }
                 if (highlighted > 0 && (highlighted % 20 == 0 || highlighted == text.length())) {
                     System.out.println("screen: highlighted " + highlighted + " of " + text.length()
                             + ", scrolled " + will.willTextView.getScrollY() + " px");
@@ -62,6 +70,13 @@ public class WillScreenExample {
         HostActivity.voice = HostActivity.speech(8000, 24000);
         HostActivity.passUntil(() -> will.audioMonitor.mediaPlayer == null, 5000);
         System.out.println("screen: playback completed, volume " + will.volumeObserver.getCurrentVolume());
+        byte[] jpeg = Base64.decode(will.mergedImageData, Base64.DEFAULT);
+        Bitmap merged = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        int centreY = (int) (will.borderTop + will.previewScale * 8 + 248 * will.previewScale);
+        System.out.printf("screen: merged picture %dx%d, circle centre #%06X (preview), corner #%06X (screen)%n",
+                merged.getWidth(), merged.getHeight(), merged.getPixel(merged.getWidth() / 2, centreY) & 0xffffff,
+                merged.getPixel(0, 0) & 0xffffff);
+
 
         float level = -1;
         for (int step = 0; step < 100 && activity.faceScreen.audioData == null; step++) {

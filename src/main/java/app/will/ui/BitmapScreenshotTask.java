@@ -28,6 +28,6 @@ public class BitmapScreenshotTask implements Runnable
 		WLogger.d("FaceWillFragment", "bitmap screenshot done");
 		fragment.backgroundBitmap = bitmap;
 		fragment.screenshotPending = false;
-		fragment.mergeBitmaps();
+		fragment.mergeWithPreview();
 	}
 }

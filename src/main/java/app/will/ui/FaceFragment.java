@@ -104,6 +104,7 @@ public class FaceFragment extends Fragment implements FrameSink, VolumeChangeObs
 	// 截图得到的背景bitmap
 	public Bitmap backgroundBitmap;
 	public Bitmap previewBitmap; // 人脸预览的bitmap
+	public byte[] previewFrame; // 最新的一帧预览数据（NV21）
 	public WillParam willParams;
 	public String willText; // 展示的文字
 	public String willAudio; // 音频
@@ -707,6 +708,34 @@ public class FaceFragment extends Fragment implements FrameSink, VolumeChangeObs
 		{
 			WLogger.w(TAG, "updateMoveCount invalid:" + lineStarts +"," + lineIndex);
 		}
+	}
+
+	@Override
+	public void onPreviewFrame(byte[] data)
+	{
+		previewFrame = data;
+		// A screenshot taken before the first frame is merged once a frame is there.
+		if(backgroundBitmap != null && previewBitmap == null)
+		{
+			mergeWithPreview();
+		}
+	}
+
+	/**
+	 * Decodes the latest camera frame into previewBitmap at the preview's size, then merges it with
+	 * the screenshot.
+	 */
+	public final synchronized void mergeWithPreview()
+	{
+		if(previewBitmap == null && previewFrame != null)
+		{
+			Bitmap frame = decodeYuvFrame(previewFrame);
+			if(frame != null)
+			{
+				previewBitmap = Bitmap.createScaledBitmap(frame, previewPicWidth, previewPicHeight, true);
+			}
+		}
+		mergeBitmaps();
 	}
 
 	public final Bitmap decodeYuvFrame(byte[] data)

@@ -33,6 +33,6 @@ public class PixelCopyListener implements PixelCopy.OnPixelCopyFinishedListener
 		WLogger.d("FaceWillFragment", "PixelCopy success");
 		fragment.backgroundBitmap = bitmap;
 		fragment.screenshotPending = false;
-		fragment.mergeBitmaps();
+		fragment.mergeWithPreview();
 	}
 }

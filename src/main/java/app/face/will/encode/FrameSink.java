@@ -1,7 +1,11 @@
 package app.face.will.encode;
 
 /**
- * Declares no methods, so implementing it requires nothing.
+ * How the host reaches the will screen with the camera's preview frames.
  */
 public interface FrameSink {
+    /**
+     * One NV21 preview frame, as the camera gives it.
+     */
+    void onPreviewFrame(byte[] data);
 }
