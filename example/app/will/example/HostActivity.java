@@ -2,6 +2,7 @@ package app.will.example;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.media.MediaFormat;
 import android.os.Bundle;
 import android.os.Looper;
 import android.util.Base64;
@@ -20,10 +21,15 @@ import com.tencent.cloud.huiyansdkface.facelight.provider.WillParam;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -95,6 +101,7 @@ public class HostActivity extends Activity {
      */
     public static HostActivity open() {
         voice = sample -> 0;
+        heard = 0;
         cameraFrame = null;
         ShadowAudioRecord.setSource(new Microphone());
         controller = Robolectric.buildActivity(HostActivity.class).create();
@@ -108,6 +115,8 @@ public class HostActivity extends Activity {
      * The device's microphone gives this voice: the 16-bit sample at each index, 16000 a second.
      */
     public static volatile IntUnaryOperator voice;
+    /** How many samples the microphone has given since the recording began. */
+    public static volatile int heard;
 
     /**
      * The device's camera: while the face screen runs, it hands the will fragment this NV21 frame
@@ -127,6 +136,41 @@ public class HostActivity extends Activity {
             frame[i + 1] = (byte) u;
         }
         return frame;
+    }
+
+    /**
+     * As a device would, offers an AVC encoder (colour format 21) and an AAC one, with buffers
+     * large enough for a frame; each passes its input through.
+     */
+    public static void encoders() {
+        MediaFormat avc = new MediaFormat();
+        avc.setString(MediaFormat.KEY_MIME, "video/avc");
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("device.avc.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc)
+                        .setIsEncoder(true).setColorFormats(new int[] {21}).build())
+                .build());
+        ShadowMediaCodec.addEncoder("device.avc.encoder", new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+    }
+
+    /**
+     * Counts the video and audio samples in a will video of plainFrame(150, ...) frames, as
+     * Robolectric's MediaMuxer writes them: back to back, a frame's bytes (its luma all 150) or
+     * 2048 bytes of the microphone's PCM.
+     */
+    public static int[] countSamples(File video) throws IOException {
+        byte[] data = Files.readAllBytes(video.toPath());
+        int luma = willParam.camWidth * willParam.camHeight;
+        int[] counts = new int[2];
+        for (int at = 0; at < data.length; ) {
+            boolean frame = at + luma <= data.length;
+            for (int i = at; frame && i < at + luma; i++) {
+                frame = data[i] == (byte) 150;
+            }
+            counts[frame ? 0 : 1]++;
+            at += frame ? luma * 3 / 2 : 2048;
+        }
+        return counts;
     }
 
     /**
@@ -160,7 +204,7 @@ public class HostActivity extends Activity {
                 start = System.nanoTime();
             }
             for (int i = 0; i + 1 < size; i += 2) {
-                int sample = voice.applyAsInt((int) samples++);
+                int sample = voice.applyAsInt(heard = (int) samples++);
                 buffer[offset + i] = (byte) sample;
                 buffer[offset + i + 1] = (byte) (sample >> 8);
             }

@@ -10,6 +10,7 @@ import android.text.TextWatcher;
 import android.text.style.StyleSpan;
 
 import app.will.ui.FaceFragment;
+import com.tencent.cloud.huiyansdkface.facelight.net.model.Param;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,9 @@ public class WillScreenExample {
     public void run() throws Exception {
         HostActivity.print = true;
         HostActivity.willParam = HostActivity.sampleParam();
+        HostActivity.willParam.recordWillVideo = true;
+        HostActivity.encoders();
+        Param.setRolateInfo("90");
         HostActivity.questionAudio(4000);
         AudioManager audioManager = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
@@ -66,9 +70,10 @@ public class WillScreenExample {
 
         System.out.println("screen: question playing, volume " + will.volumeObserver.getCurrentVolume()
                 + ", text of " + will.willText.length() + " characters in " + will.willTextView.getLineCount() + " lines");
-        // The device's microphone hears silence, then one second of speech, then silence.
-        HostActivity.voice = HostActivity.speech(8000, 24000);
         HostActivity.passUntil(() -> will.audioMonitor.mediaPlayer == null, 5000);
+        // The device's microphone (recording since the video began) hears half a second of silence,
+        // then one second of speech, then silence.
+        HostActivity.voice = HostActivity.speech(HostActivity.heard + 8000, HostActivity.heard + 24000);
         System.out.println("screen: playback completed, volume " + will.volumeObserver.getCurrentVolume());
         byte[] jpeg = Base64.decode(will.mergedImageData, Base64.DEFAULT);
         Bitmap merged = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
@@ -91,6 +96,10 @@ public class WillScreenExample {
         ByteBuffer header = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
         System.out.println("host: WAV of " + wav.length + " bytes, " + new String(wav, 0, 4) + "/" + new String(wav, 8, 4)
                 + ", " + header.getInt(24) + " Hz, " + header.getShort(22) + " channel(s), " + header.getShort(34) + " bits");
+        HostActivity.passUntil(() -> activity.faceScreen.video != null, 2000);
+        int[] samples = HostActivity.countSamples(activity.faceScreen.video);
+        System.out.println("host: the video holds " + samples[0] + " video samples and " + samples[1]
+                + " audio samples (Robolectric's MediaMuxer writes them back to back: not a playable MP4)");
         HostActivity.close();
     }
 

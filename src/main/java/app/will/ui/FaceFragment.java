@@ -719,6 +719,10 @@ public class FaceFragment extends Fragment implements FrameSink, VolumeChangeObs
 		{
 			mergeWithPreview();
 		}
+		if(recorder.recordingVideo)
+		{
+			recorder.encodeFrame(data);
+		}
 	}
 
 	/**

@@ -46,10 +46,14 @@ public class IntroCountDownTimer extends CloudFaceCountDownTimer
 	}
 
 	/**
-	 * Raises the volume for the question, plays it and highlights its text over the audio's length.
+	 * Starts the will video when asked for, raises the volume for the question, plays it and highlights its text over the audio's length.
 	 */
 	private void startQuestion()
 	{
+		if(fragment.recordWillVideo)
+		{
+			fragment.recorder.startRecordVideo(fragment.appContext, fragment.videoEncodeFinishCallback);
+		}
 		VolumeChangeObserver observer = fragment.volumeObserver;
 		fragment.playVolume = observer.getCurrentVolume();
 		if(fragment.playVolume < fragment.playVolThreshold)

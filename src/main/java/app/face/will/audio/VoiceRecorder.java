@@ -1,9 +1,15 @@
 package app.face.will.audio;
 
+import android.content.Context;
+
 import app.face.will.encode.EncoderParams;
 import app.face.will.encode.FrameSink;
 import app.face.will.encode.PcmRecorder;
 import app.face.will.encode.VideoEncoder;
+import app.face.will.thread.ThreadPool;
+import com.tencent.cloud.huiyansdkface.facelight.provider.WbWillVideoEncodeFinishCallback;
+
+import java.io.File;
 
 /**
  * 音视频录制器: holds the encoder that captures the microphone (and, for the will video, the
@@ -21,16 +27,49 @@ public class VoiceRecorder {
     public VolumeChangeBridge detectCallback = new VolumeChangeBridge(this);
     public boolean recordingVideo;
     public String outputPath;
+    private long lastFrameNs;
 
     /**
-     * Ends the capture thread, which then releases the AudioRecord.
+     * Starts the will video on the video encode thread: camera frames and the microphone go into
+     * one file in the app's files, which the callback gets when the answer ends.
+     */
+    public void startRecordVideo(Context context, WbWillVideoEncodeFinishCallback callback) {
+        outputPath = new File(context.getFilesDir(), "wbcf_will_video.mp4").getAbsolutePath();
+        videoEncoder = new VideoEncoder(callback, true);
+        videoEncoder.encodeVideo = true;
+        recordingVideo = true;
+        ThreadPool.singleVideoEncodeExecutor.submit(new VideoEncodeTask(this));
+    }
+
+    /**
+     * Passes a camera frame on to the video encoder, at most params.fps frames a second.
+     */
+    public void encodeFrame(byte[] frame) {
+        long now = System.nanoTime();
+        if (now - lastFrameNs < 1000000000L / params.fps) {
+            return;
+        }
+        lastFrameNs = now;
+        VideoEncoder encoder = videoEncoder;
+        encoder.videoFrames.add(encoder.new VideoFrame(now, frame.clone()));
+        ThreadPool.singleVideoEncodeExecutor.submit(encoder::encodeVideoFrame);
+    }
+
+    /**
+     * Ends the capture thread, which then releases the AudioRecord, and closes a will video without
+     * handing it on.
      */
     public void stop() {
         recordingAudio = false;
         detecting = false;
-        if (videoEncoder != null) {
-            videoEncoder.listener = null;
-            videoEncoder.audioEnded = true;
+        VideoEncoder encoder = videoEncoder;
+        if (encoder != null) {
+            encoder.listener = null;
+            encoder.audioEnded = true;
+            if (recordingVideo) {
+                recordingVideo = false;
+                ThreadPool.singleVideoEncodeExecutor.submit(() -> encoder.stopEncoding(false));
+            }
         }
     }
 

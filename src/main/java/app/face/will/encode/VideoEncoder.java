@@ -433,6 +433,56 @@ public class VideoEncoder {
         return true;
     }
 
+    /**
+     * Encodes the oldest queued camera frame: rotates it into the codec's colour format, queues it to
+     * the video codec and writes what the codec gives. The first frame starts the video's clock.
+     */
+    public void encodeVideoFrame() {
+        VideoFrame frame = this.videoFrames.poll();
+        if (frame == null || !this.encoderStarted || this.stopping) {
+            return;
+        }
+        if (this.startTimestamp == 0) {
+            this.startTimestamp = frame.timestampNs;
+            this.videoStarted = true;
+        }
+        try {
+            byte[] data = rotateFrame(width, height, frame.payload);
+            int inputIndex = this.videoCodec.dequeueInputBuffer(10000);
+            if (inputIndex >= 0) {
+                ByteBuffer inputBuffer = getInputBuffer(BufferType.VideoType, inputIndex);
+                inputBuffer.clear();
+                inputBuffer.put(data);
+                this.videoCodec.queueInputBuffer(inputIndex, 0, data.length, (frame.timestampNs - this.startTimestamp) / 1000, 0);
+                this.videoFrameCount++;
+            }
+            MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
+            int outputIndex;
+            while ((outputIndex = this.videoCodec.dequeueOutputBuffer(bufferInfo, 10000)) != MediaCodec.INFO_TRY_AGAIN_LATER) {
+                if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                    // Like the audio thread, this waits in addTrack until the other track is there.
+                    addTrack(BufferType.VideoType, this.videoCodec.getOutputFormat());
+                } else if (outputIndex >= 0) {
+                    if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+                        bufferInfo.size = 0;
+                    }
+                    if (bufferInfo.size > 0) {
+                        ByteBuffer encoded = getOutputBuffer(BufferType.VideoType, outputIndex);
+                        encoded.position(bufferInfo.offset);
+                        encoded.limit(bufferInfo.offset + bufferInfo.size);
+                        synchronized (this.muxer) {
+                            this.muxer.writeSampleData(this.videoTrackIndex, encoded, bufferInfo);
+                        }
+                    }
+                    this.videoCodec.releaseOutputBuffer(outputIndex, false);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            WLogger.e("WillVideoEncoder", "encode video frame failed:" + e.toString());
+        }
+    }
+
     public void stopEncoding(boolean notifyComplete) {
         WLogger.i("WillVideoEncoder", "Stopping encoding");
         // This is cleared first so the audio thread queues end of stream and exits, which the join

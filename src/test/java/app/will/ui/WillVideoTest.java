@@ -1,0 +1,83 @@
+package app.will.ui;
+
+import android.media.MediaCodec;
+import android.media.MediaMuxer;
+
+import app.face.will.encode.VideoEncoder;
+import app.will.example.HostActivity;
+import com.tencent.cloud.huiyansdkface.facelight.net.model.Param;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class WillVideoTest {
+
+    @After
+    public void tearDown() throws InterruptedException {
+        HostActivity.close();
+        Param.setRolateInfo("0");
+    }
+
+    @Test
+    public void aSessionWithVideoHandsOnAFileOfCameraAndMicrophoneSamples() throws Exception {
+        HostActivity.willParam = HostActivity.sampleParam();
+        HostActivity.willParam.recordWillVideo = true;
+        HostActivity.willParam.muteTimeout = 1000;
+        HostActivity.encoders();
+        HostActivity.questionAudio(1000);
+        Param.setRolateInfo("90");
+        HostActivity activity = HostActivity.open();
+        HostActivity.cameraFrame = HostActivity.plainFrame(150, 44, 21);
+        HostActivity.passUntil(() -> activity.faceScreen.video != null, 8000);
+
+        File video = activity.faceScreen.video;
+        assertEquals(new File(RuntimeEnvironment.getApplication().getFilesDir(), "wbcf_will_video.mp4"), video);
+        int[] samples = HostActivity.countSamples(video);
+        assertTrue(samples[0] > 0);
+        assertTrue(samples[1] > 0);
+        assertNotNull(activity.faceScreen.audioData);
+    }
+
+    private static byte[] rotate(String rotation) {
+        Param.setRolateInfo(rotation);
+        VideoEncoder encoder = new VideoEncoder(false);
+        encoder.colorFormat = 0;
+        encoder.outputBuffer = new byte[12];
+        // A 4x2 NV21 frame: luma 0..7, then the chroma pairs (100, 101) and (102, 103).
+        return encoder.rotateFrame(4, 2, new byte[] {0, 1, 2, 3, 4, 5, 6, 7, 100, 101, 102, 103});
+    }
+
+    @Test
+    public void rotateFrameMovesLumaAndChromaPairsAsTheCameraIsTurned() {
+        assertArrayEquals(new byte[] {3, 7, 2, 6, 1, 5, 0, 4, 102, 103, 100, 101}, rotate("90"));
+        assertArrayEquals(new byte[] {4, 0, 5, 1, 6, 2, 7, 3, 100, 101, 102, 103}, rotate("270"));
+        assertArrayEquals(new byte[] {0, 1, 2, 3, 4, 5, 6, 7, 100, 101, 102, 103}, rotate("180"));
+    }
+
+    @Test
+    public void stopEncodingWithRecordingOffDoesNothing() throws Exception {
+        File[] handed = {null};
+        VideoEncoder encoder = new VideoEncoder(file -> handed[0] = file, false);
+        File file = File.createTempFile("will", ".mp4");
+        encoder.muxer = new MediaMuxer(file.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        encoder.outputFile = file;
+        encoder.videoCodec = MediaCodec.createEncoderByType("video/avc");
+        MediaMuxer muxer = encoder.muxer;
+        encoder.stopEncoding(true);
+        assertSame(muxer, encoder.muxer);
+        assertNull(handed[0]);
+    }
+}
