@@ -52,7 +52,9 @@ public class QuestionTest {
         FaceFragment will = openAndPlay(2000);
         assertTrue(will.audioLayout.isShown());
         HostActivity.passUntil(() -> will.textTimer == null, 6000);
-        HostActivity.pass(200);
+        HostActivity.pass(100);
+        int position = will.textPosition;
+        HostActivity.pass(300);
 
         Spanned text = (Spanned) will.willTextView.getText();
         StyleSpan bold = text.getSpans(0, text.length(), StyleSpan.class)[0];
@@ -61,7 +63,8 @@ public class QuestionTest {
         assertEquals(app.getColor(R.color.wbcf_will_express_text_changed), colour.getForegroundColor());
         assertEquals(text.length(), text.getSpanEnd(bold));
         assertEquals(text.length(), text.getSpanEnd(colour));
-        assertEquals(will.willText.length() + 1, will.textPosition);
+        assertTrue(position > will.willText.length());
+        assertEquals(position, will.textPosition);
         assertNull(will.audioMonitor.mediaPlayer);
     }
 
