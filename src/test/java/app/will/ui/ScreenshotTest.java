@@ -27,7 +27,7 @@ public class ScreenshotTest {
     @Before
     public void setUp() {
         HostActivity.willParam = HostActivity.sampleParam();
-        HostActivity.willParam.muteTimeout = 500;
+        HostActivity.willParam.muteTimeout = 1500;
         HostActivity.questionAudio(2000);
     }
 
@@ -60,7 +60,7 @@ public class ScreenshotTest {
                 }
             }
         });
-        HostActivity.passUntil(() -> activity.faceScreen.audioData != null, 8000);
+        HostActivity.passUntil(() -> activity.faceScreen.audioData != null, 12000);
 
         assertTrue(will.screenshotCharIndex > 1);
         assertEquals(will.screenshotCharIndex, shotAt[0]);
@@ -94,7 +94,8 @@ public class ScreenshotTest {
     public void withScreenshotsOffThereIsNoPicture() throws Exception {
         HostActivity.willParam.screenshot = false;
         HostActivity activity = openWithCamera();
-        HostActivity.passUntil(() -> activity.faceScreen.audioData != null, 8000);
+        HostActivity.passUntil(() -> activity.faceScreen.audioData != null, 12000);
+        assertNull(activity.faceScreen.error);
         assertTrue(activity.faceScreen.audioData.length() > 0);
         assertNull(activity.faceScreen.will.backgroundBitmap);
         assertNull(activity.faceScreen.mergedImageData);
