@@ -26,8 +26,6 @@ public class BitmapScreenshotTask implements Runnable
 		Bitmap bitmap = Bitmap.createBitmap(decorView.getWidth(), decorView.getHeight(), Bitmap.Config.ARGB_8888);
 		decorView.draw(new Canvas(bitmap));
 		WLogger.d("FaceWillFragment", "bitmap screenshot done");
-		fragment.backgroundBitmap = bitmap;
-		fragment.screenshotPending = false;
-		fragment.mergeWithPreview();
+		fragment.onScreenshot(bitmap);
 	}
 }

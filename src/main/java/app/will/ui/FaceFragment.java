@@ -726,6 +726,16 @@ public class FaceFragment extends Fragment implements FrameSink, VolumeChangeObs
 	}
 
 	/**
+	 * Takes a finished screenshot as the background and merges the preview into it.
+	 */
+	public final void onScreenshot(Bitmap background)
+	{
+		backgroundBitmap = background;
+		screenshotPending = false;
+		mergeWithPreview();
+	}
+
+	/**
 	 * Decodes the latest camera frame into previewBitmap at the preview's size, then merges it with
 	 * the screenshot.
 	 */

@@ -46,7 +46,8 @@ public class IntroCountDownTimer extends CloudFaceCountDownTimer
 	}
 
 	/**
-	 * Starts the will video when asked for, raises the volume for the question, plays it and highlights its text over the audio's length.
+	 * Starts the will video when asked for, raises the volume for the question, plays it and
+	 * highlights its text over the audio's length.
 	 */
 	private void startQuestion()
 	{

@@ -31,8 +31,6 @@ public class PixelCopyListener implements PixelCopy.OnPixelCopyFinishedListener
 			return;
 		}
 		WLogger.d("FaceWillFragment", "PixelCopy success");
-		fragment.backgroundBitmap = bitmap;
-		fragment.screenshotPending = false;
-		fragment.mergeWithPreview();
+		fragment.onScreenshot(bitmap);
 	}
 }
