@@ -2,9 +2,12 @@ package app.will.example;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.app.FragmentManager;
 import android.media.MediaFormat;
 import android.os.Bundle;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -250,6 +253,8 @@ public class HostActivity extends Activity {
     public static class FaceScreen extends Fragment
             implements FaceView, WbWillFinishCallback, WbWillVideoEncodeFinishCallback {
         public final List<String> events = new ArrayList<>();
+        /** The digits the will screen's countdown has shown since its view was made. */
+        public final List<String> countdown = new ArrayList<>();
         public FaceFragment will;
         public String audioData;
         public String mergedImageData;
@@ -264,6 +269,28 @@ public class HostActivity extends Activity {
             will.willParams = willParam;
             will.finishCallback = this;
             will.videoEncodeFinishCallback = this;
+            getChildFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+                @Override
+                public void onFragmentViewCreated(FragmentManager manager, Fragment fragment, View view, Bundle savedInstanceState) {
+                    will.countDownText.addTextChangedListener(new TextWatcher() {
+                        @Override
+                        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                        }
+
+                        @Override
+                        public void onTextChanged(CharSequence s, int start, int before, int count) {
+                        }
+
+                        @Override
+                        public void afterTextChanged(Editable s) {
+                            countdown.add(s.toString());
+                            if (print) {
+                                System.out.println("screen: countdown " + s);
+                            }
+                        }
+                    });
+                }
+            }, false);
             getChildFragmentManager().beginTransaction().add(2, will).commit();
         }
 

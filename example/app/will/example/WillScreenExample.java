@@ -42,13 +42,6 @@ public class WillScreenExample {
         HostActivity.cameraFrame = HostActivity.plainFrame(150, 44, 21);
         System.out.println("device: volume " + will.volumeObserver.getCurrentVolume());
         System.out.println("screen: question shown: " + will.willTextView.getText());
-        System.out.println("screen: countdown " + will.countDownText.getText());
-        will.countDownText.addTextChangedListener(new Watcher() {
-            @Override
-            public void afterTextChanged(Editable s) {
-                System.out.println("screen: countdown " + s);
-            }
-        });
         boolean[] screenshotSeen = {false};
         will.willTextView.addTextChangedListener(new Watcher() {
             @Override
