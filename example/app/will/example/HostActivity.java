@@ -250,6 +250,17 @@ public class HostActivity extends Activity {
         }
     }
 
+    /** Reacts when a text view's text has changed. */
+    public abstract static class Watcher implements TextWatcher {
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+        }
+    }
+
     public static class FaceScreen extends Fragment
             implements FaceView, WbWillFinishCallback, WbWillVideoEncodeFinishCallback {
         public final List<String> events = new ArrayList<>();
@@ -272,15 +283,7 @@ public class HostActivity extends Activity {
             getChildFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
                 @Override
                 public void onFragmentViewCreated(FragmentManager manager, Fragment fragment, View view, Bundle savedInstanceState) {
-                    will.countDownText.addTextChangedListener(new TextWatcher() {
-                        @Override
-                        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                        }
-
-                        @Override
-                        public void onTextChanged(CharSequence s, int start, int before, int count) {
-                        }
-
+                    will.countDownText.addTextChangedListener(new Watcher() {
                         @Override
                         public void afterTextChanged(Editable s) {
                             countdown.add(s.toString());

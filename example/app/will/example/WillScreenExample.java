@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 import android.media.AudioManager;
 import android.util.Base64;
 import android.text.Editable;
-import android.text.TextWatcher;
 import android.text.style.StyleSpan;
 
 import app.will.ui.FaceFragment;
@@ -43,7 +42,7 @@ public class WillScreenExample {
         System.out.println("device: volume " + will.volumeObserver.getCurrentVolume());
         System.out.println("screen: question shown: " + will.willTextView.getText());
         boolean[] screenshotSeen = {false};
-        will.willTextView.addTextChangedListener(new Watcher() {
+        will.willTextView.addTextChangedListener(new HostActivity.Watcher() {
             @Override
             public void afterTextChanged(Editable text) {
                 StyleSpan[] spans = text.getSpans(0, text.length(), StyleSpan.class);
@@ -94,16 +93,5 @@ public class WillScreenExample {
         System.out.println("host: the video holds " + samples[0] + " video samples and " + samples[1]
                 + " audio samples (Robolectric's MediaMuxer writes them back to back: not a playable MP4)");
         HostActivity.close();
-    }
-
-    /** Prints when the text changes. */
-    abstract static class Watcher implements TextWatcher {
-        @Override
-        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-        }
-
-        @Override
-        public void onTextChanged(CharSequence s, int start, int before, int count) {
-        }
     }
 }

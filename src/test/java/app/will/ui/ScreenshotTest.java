@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.text.Editable;
-import android.text.TextWatcher;
 import android.util.Base64;
 import android.view.View;
 
@@ -47,13 +46,8 @@ public class ScreenshotTest {
         HostActivity activity = openWithCamera();
         FaceFragment will = activity.faceScreen.will;
         int[] shotAt = {0};
-        will.willTextView.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
+        will.willTextView.addTextChangedListener(new HostActivity.Watcher() {
+            @Override
             public void afterTextChanged(Editable s) {
                 if (will.backgroundBitmap != null && shotAt[0] == 0) {
                     shotAt[0] = will.textPosition;
