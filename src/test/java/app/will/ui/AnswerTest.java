@@ -8,6 +8,8 @@ import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.util.Base64;
 
+import app.face.will.audio.VoiceRecorder;
+import app.face.will.encode.PcmRecorder;
 import app.face.will.encode.VideoEncoder;
 import app.will.example.HostActivity;
 
@@ -24,6 +26,7 @@ import org.robolectric.shadows.AudioDeviceInfoBuilder;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
 import java.util.function.IntUnaryOperator;
 
 import static org.junit.Assert.assertEquals;
@@ -87,6 +90,25 @@ public class AnswerTest {
             assertEquals((short) voice.applyAsInt(offset + (i - 44) / 2), header.getShort(i));
         }
         assertTrue(wav.length - 44 > 2 * (16000 - offset));
+    }
+
+    @Test
+    public void withoutAWavHeaderTheAnswerIsThePlainPcm() throws Exception {
+        HostActivity activity = HostActivity.open();
+        VoiceRecorder recorder = activity.faceScreen.will.recorder;
+        recorder.pcmRecorder = new PcmRecorder(false, recorder.params);
+        IntUnaryOperator voice = HostActivity.voice = HostActivity.speech(8000, 16000);
+        HostActivity.passUntil(() -> activity.faceScreen.audioData != null, 9000);
+
+        byte[] pcm = Base64.decode(activity.faceScreen.audioData, Base64.DEFAULT);
+        ShortBuffer samples = ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+        int first = 0;
+        while (samples.get(first) == 0) {
+            first++;
+        }
+        for (int i = 0; i < samples.limit(); i++) {
+            assertEquals((short) voice.applyAsInt(8000 - first + i), samples.get(i));
+        }
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -84,6 +85,7 @@ public class QuestionTest {
     }
 
     @Test
+    @Config(qualifiers = "de-rDE") // a locale that writes 0,2
     public void theVolumeIsRaisedWhenLowAndALowVolumeRestartsOnlyWhilePlaying() throws Exception {
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
         HostActivity.questionAudio(1000);

@@ -50,11 +50,11 @@ public class AudioPlayer {
             WLogger.d("WbAudioPlayer", "stopPlay");
             try {
                 this.mediaPlayer.stop();
-                this.mediaPlayer.release();
-                this.mediaPlayer = null;
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            this.mediaPlayer.release();
+            this.mediaPlayer = null;
         }
     }
 

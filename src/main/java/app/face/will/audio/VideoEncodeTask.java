@@ -15,7 +15,7 @@ import java.util.concurrent.Callable;
 
 /**
  * Starts audio encoding, creates the MP4 muxer and, when video is on, sets up an AVC encoder. The
- * result is FALSE only if audio encoding fails to start.
+ * result is FALSE only if audio encoding fails to start or the muxer can't be made.
  */
 public class VideoEncodeTask implements Callable {
 
@@ -42,7 +42,7 @@ public class VideoEncodeTask implements Callable {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return Boolean.TRUE;
+            return Boolean.FALSE;
         }
         WLogger.d("WillVideoEncoder", "startEncoding:" + width + "," + height);
         // Any break out of this block leaves encoderStarted false, yet the task still returns
@@ -92,11 +92,11 @@ public class VideoEncodeTask implements Callable {
                     break setup;
                 }
                 WLogger.i("WillVideoEncoder", "found codec: " + codecInfo.getName());
-                // 21 is kept if the capabilities cannot be read.
+                // 21 is kept if the capabilities cannot be read or list none of the formats below.
                 encoder.colorFormat = 21;
                 try {
                     MediaCodecInfo.CodecCapabilities capabilities = codecInfo.getCapabilitiesForType("video/avc");
-                    int colorFormat = 0;
+                    int colorFormat = encoder.colorFormat;
                     for (int format : capabilities.colorFormats) {
                         WLogger.d("WillVideoEncoder", "found colorformat: " + format);
                         // YUV420 planar and semi-planar variants

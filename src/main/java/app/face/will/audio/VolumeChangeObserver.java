@@ -11,6 +11,8 @@ import com.tencent.cloud.huiyansdkface.normal.tools.WLogger;
 
 import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Reads and sets the volume of one stream, STREAM_MUSIC by default, as a fraction of that stream's
@@ -51,7 +53,8 @@ public class VolumeChangeObserver {
 
         WLogger.d("VolumeChangeObserver", "cur=" + cur + ",max=" + max);
 
-        DecimalFormat decimalFormat = new DecimalFormat("0.0");
+        // The decimal point is a dot whatever the locale, so that parseFloat reads the text back.
+        DecimalFormat decimalFormat = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
         // 转为百分比
         float percent = (float) cur / max;
         // The fraction is rounded to one decimal, e.g. cur=7, max=15 gives 0.4666, formatted as

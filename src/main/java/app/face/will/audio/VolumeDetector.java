@@ -112,6 +112,8 @@ public class VolumeDetector {
                                     // as error 41101.
                                     break encode;
                                 }
+                            } else {
+                                wav = pcm;
                             }
                             audio = Base64.encodeToString(wav, Base64.NO_WRAP);
                         }
