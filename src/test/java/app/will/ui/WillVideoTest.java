@@ -2,6 +2,7 @@ package app.will.ui;
 
 import android.media.MediaCodec;
 import android.media.MediaMuxer;
+import android.media.MediaRecorder;
 
 import app.face.will.encode.VideoEncoder;
 import app.will.example.HostActivity;
@@ -12,8 +13,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
+import java.util.concurrent.locks.LockSupport;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -31,13 +34,17 @@ public class WillVideoTest {
         Param.setRolateInfo("0");
     }
 
-    @Test
-    public void aSessionWithVideoHandsOnAFileOfCameraAndMicrophoneSamples() throws Exception {
+    private static void willVideo(int questionMs) {
         HostActivity.willParam = HostActivity.sampleParam();
         HostActivity.willParam.recordWillVideo = true;
         HostActivity.willParam.muteTimeout = 1000;
         HostActivity.encoders();
-        HostActivity.questionAudio(1000);
+        HostActivity.questionAudio(questionMs);
+    }
+
+    @Test
+    public void aSessionWithVideoHandsOnAFileOfCameraAndMicrophoneSamples() throws Exception {
+        willVideo(1000);
         Param.setRolateInfo("90");
         HostActivity activity = HostActivity.open();
         HostActivity.cameraFrame = HostActivity.plainFrame(150, 44, 21);
@@ -49,6 +56,46 @@ public class WillVideoTest {
         assertTrue(samples[0] > 0);
         assertTrue(samples[1] > 0);
         assertNotNull(activity.faceScreen.audioData);
+    }
+
+    @Test
+    public void audioHeardBeforeTheCameraSFirstFrameLeavesTheAudioEncoderItsBuffers() throws Exception {
+        willVideo(2000);
+        HostActivity activity = HostActivity.open();
+        HostActivity.passUntil(() -> activity.faceScreen.will.introCountDownTimer == null, 5000);
+        HostActivity.pass(1000);
+        HostActivity.cameraFrame = HostActivity.plainFrame(150, 44, 21);
+        HostActivity.passUntil(() -> activity.faceScreen.video != null, 8000);
+
+        assertTrue(HostActivity.countSamples(activity.faceScreen.video)[1] > 0);
+    }
+
+    @Test
+    public void stoppingWhileTheAudioTrackWaitsForTheVideoTrackStillHandsOnTheFile() throws Exception {
+        HostActivity.encoders();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+                LockSupport.parkNanos(size * 1000000000L / 32000);
+                return size;
+            }
+        });
+        File[] handed = {null};
+        VideoEncoder encoder = new VideoEncoder(file -> handed[0] = file, true);
+        File file = File.createTempFile("will", ".mp4");
+        encoder.muxer = new MediaMuxer(file.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        encoder.outputFile = file;
+        encoder.videoCodec = MediaCodec.createEncoderByType("video/avc");
+        // The camera's first frame has come, but the video codec has given no format yet.
+        encoder.startTimestamp = System.nanoTime();
+        assertTrue(encoder.startAudioEncoding(true, 16000, 16000, MediaRecorder.AudioSource.MIC));
+        HostActivity.passUntil(() -> encoder.trackCount == 1, 3000);
+
+        Thread stop = new Thread(() -> encoder.stopEncoding(true));
+        stop.start();
+        stop.join(3000);
+        assertSame(file, handed[0]);
+        assertNull(encoder.muxer);
     }
 
     private static byte[] rotate(String rotation) {

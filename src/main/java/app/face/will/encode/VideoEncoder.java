@@ -215,8 +215,8 @@ public class VideoEncoder {
     }
 
     /**
-     * Returns false when not recording or when AudioRecord fails to initialise. Exceptions thrown
-     * during setup are logged, and true is still returned.
+     * Returns false when not recording, when AudioRecord fails to initialise or when setup throws,
+     * which is logged.
      */
     public boolean startAudioEncoding(final boolean encodeAudio, int bitRate, int audioSampleRate, int audioSource) {
         if (!this.recording) {
@@ -224,8 +224,8 @@ public class VideoEncoder {
         }
         WLogger.d("WillVideoEncoder", "startAudioEncoding:bitRate=" + bitRate + ",sampleRate=" + audioSampleRate + ",audioSrc=" + audioSource);
         // This must be set before any track is added, so that addTrack waits for both the audio
-        // and video tracks before starting the muxer.
-        this.audioEnabled = true;
+        // and video tracks before starting the muxer; without encoded audio there is no audio track.
+        this.audioEnabled = encodeAudio;
         try {
             this.audioCodec = MediaCodec.createEncoderByType("audio/mp4a-latm");
             // The format is AAC, mono. Profile 2 is AAC LC, and configure flag 1 makes the codec
@@ -240,6 +240,8 @@ public class VideoEncoder {
             // encoding thread send end of stream.
             this.audioRecording = true;
             if (!initAudioRecord(audioSource)) {
+                this.audioRecord.release();
+                this.audioCodec.release();
                 return false;
             }
             // The capture thread starts even when encodeAudio is false; only the encoding thread
@@ -273,25 +275,26 @@ public class VideoEncoder {
                             } else {
                                 try {
                                     byte[] payload = audioFrame.payload;
+                                    // A zero startTimestamp means video has not started. Audio
+                                    // captured before the video start is dropped before an input
+                                    // buffer is taken, so audio timestamps are never earlier than
+                                    // the video start and no buffer is kept from the codec.
+                                    long videoStartNs = VideoEncoder.this.startTimestamp;
+                                    if (videoStartNs == 0) {
+                                        WLogger.w("WillVideoEncoder", "video not started!return");
+                                        continue;
+                                    }
+                                    long elapsedNs = audioFrame.timestampNs - videoStartNs;
+                                    if (elapsedNs < 0) {
+                                        WLogger.w("WillVideoEncoder", "video not started!");
+                                        continue;
+                                    }
                                     int dequeueInputBuffer = VideoEncoder.this.audioCodec.dequeueInputBuffer(10000);
                                     if (dequeueInputBuffer >= 0) {
                                         ByteBuffer inputBuffer = getInputBuffer(BufferType.AudioType, dequeueInputBuffer);
                                         inputBuffer.clear();
                                         inputBuffer.limit(payload.length);
                                         inputBuffer.put(payload);
-                                        // A zero startTimestamp means video has not started. Audio
-                                        // captured before the video start is dropped, so audio
-                                        // timestamps are never earlier than the video start.
-                                        long videoStartNs = VideoEncoder.this.startTimestamp;
-                                        if (videoStartNs == 0) {
-                                            WLogger.w("WillVideoEncoder", "video not started!return");
-                                            continue;
-                                        }
-                                        long elapsedNs = audioFrame.timestampNs - videoStartNs;
-                                        if (elapsedNs < 0) {
-                                            WLogger.w("WillVideoEncoder", "video not started!");
-                                            continue;
-                                        }
                                         // Presentation time is in microseconds from the video
                                         // start. A frame 33,000,000 ns after the start gets 33000.
                                         long ptsUs = elapsedNs / 1000;
@@ -359,6 +362,7 @@ public class VideoEncoder {
             WLogger.e("WillVideoEncoder", "startAudioEncoding failed:" + e.toString());
             WLogger.e("WillVideoEncoder", Log.getStackTraceString(e.getCause()));
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -485,7 +489,7 @@ public class VideoEncoder {
 
     public void stopEncoding(boolean notifyComplete) {
         WLogger.i("WillVideoEncoder", "Stopping encoding");
-        // This is cleared first so the audio thread queues end of stream and exits, which the join
+        // This is cleared first so the audio thread queues end of stream and exits, which the wait
         // below waits for.
         this.audioRecording = false;
         if (!this.recording) {
@@ -503,8 +507,8 @@ public class VideoEncoder {
                 }
             }
             WLogger.d("WillVideoEncoder", "release:" + notifyComplete);
-            // The lock is held for the whole codec and muxer teardown, so addTrack cannot add a
-            // track or start the muxer meanwhile.
+            // The lock is held for the codec and muxer teardown, so addTrack cannot add a track or
+            // start the muxer meanwhile, except while the audio thread is waited for.
             synchronized (this.muxerLock) {
                 if (this.videoCodec != null) {
                     try {
@@ -519,9 +523,14 @@ public class VideoEncoder {
                 }
                 if (this.audioCodec != null) {
                     try {
-                        // The join comes before stop because the audio thread must finish with
-                        // audioCodec before it is stopped and released.
-                        this.audioThread.join();
+                        // The wait comes before stop because the audio thread must finish with
+                        // audioCodec before it is stopped and released. Waiting on muxerLock, not
+                        // joining, lets an audio thread that waits in addTrack for the video track
+                        // take the lock, leave addTrack and end.
+                        while (this.audioThread.isAlive()) {
+                            this.muxerLock.notifyAll();
+                            this.muxerLock.wait(10);
+                        }
                         this.audioCodec.stop();
                     } catch (Exception e2) {
                         WLogger.w("WillVideoEncoder", e2.toString());
@@ -534,11 +543,11 @@ public class VideoEncoder {
                 if (this.muxer != null) {
                     try {
                         this.muxer.stop();
-                        this.muxer.release();
                     } catch (Exception e3) {
                         e3.printStackTrace();
                         WLogger.e("WillVideoEncoder", "media muxer stop failed:" + e3.getLocalizedMessage());
                     }
+                    this.muxer.release();
                     // The callback receives the file only after the muxer is stopped, and only
                     // when notifyComplete is true.
                     if (notifyComplete) {
