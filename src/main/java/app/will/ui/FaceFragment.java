@@ -370,12 +370,12 @@ public class FaceFragment extends Fragment implements FrameSink, VolumeChangeObs
 		waveView = view.findViewById(R.id.wbcf_will_detect_wv);
 
 		WLogger.i(TAG, "showCountDownAnimation");
-		// Guarded so that recreating the view doesn't start a second countdown timer with the same
-		// task.
+		// Guarded so that recreating the view doesn't start a second countdown timer while one
+		// runs.
 		if(countDownTimer == null)
 		{
 			countDownTimer = new WbTimer();
-			countDownTimer.scheduleAtFixedRate(countDownTask, 500, 1000);
+			countDownTimer.scheduleAtFixedRate(newTask(countDownTask), 500, 1000);
 		}
 		if(introCountDownTimer == null)
 		{
@@ -385,8 +385,26 @@ public class FaceFragment extends Fragment implements FrameSink, VolumeChangeObs
 		return view;
 	}
 
+	/**
+	 * A TimerTask can be scheduled only once, so each new timer gets a new task that runs the given
+	 * one.
+	 */
+	public static TimerTask newTask(final TimerTask task)
+	{
+		return new TimerTask()
+		{
+			@Override
+			public void run()
+			{
+				task.run();
+			}
+		};
+	}
+
 	@Override
 	public void onResume() {
+		// onPause cleared the listener, so volume changes reach this fragment again.
+		volumeObserver.listener = this;
 		// Built with the stream type chosen in onCreate, so onCreate must run first.
 		volumeObserver.receiver = new VolumeChangeObserver.VolumeReceiver(volumeObserver, volumeObserver.streamType);
 		IntentFilter filter = new IntentFilter();
@@ -478,6 +496,7 @@ public class FaceFragment extends Fragment implements FrameSink, VolumeChangeObs
 	public void onDestroy()
 	{
 		super.onDestroy();
+		screenshotExecutor.shutdown();
 	}
  
 	@Override

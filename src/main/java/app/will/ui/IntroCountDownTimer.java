@@ -74,7 +74,7 @@ public class IntroCountDownTimer extends CloudFaceCountDownTimer
 			long period = Math.max(1, duration / fragment.willText.length());
 			fragment.screenshotCharIndex = (int) (fragment.screenshotTime * 1000 / period);
 			fragment.textTimer = new WbTimer();
-			fragment.textTimer.scheduleAtFixedRate(fragment.textTask, period, period);
+			fragment.textTimer.scheduleAtFixedRate(FaceFragment.newTask(fragment.textTask), period, period);
 		}
 	}
 

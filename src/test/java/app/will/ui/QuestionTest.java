@@ -97,6 +97,10 @@ public class QuestionTest {
         lowerTheVolume();
         assertEquals("41106", activity.faceScreen.error.code);
         activity.faceScreen.error = null;
+        HostActivity.controller.pause().resume();
+        lowerTheVolume();
+        assertEquals("41106", activity.faceScreen.error.code);
+        activity.faceScreen.error = null;
         HostActivity.pass(1200);
         lowerTheVolume();
         assertNull(activity.faceScreen.error);
