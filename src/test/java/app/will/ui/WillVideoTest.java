@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.concurrent.locks.LockSupport;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -81,11 +82,7 @@ public class WillVideoTest {
             }
         });
         File[] handed = {null};
-        VideoEncoder encoder = new VideoEncoder(file -> handed[0] = file, true);
-        File file = File.createTempFile("will", ".mp4");
-        encoder.muxer = new MediaMuxer(file.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-        encoder.outputFile = file;
-        encoder.videoCodec = MediaCodec.createEncoderByType("video/avc");
+        VideoEncoder encoder = encoderWithMuxer(handed, true);
         // The camera's first frame has come, but the video codec has given no format yet.
         encoder.startTimestamp = System.nanoTime();
         assertTrue(encoder.startAudioEncoding(true, 16000, 16000, MediaRecorder.AudioSource.MIC));
@@ -94,8 +91,19 @@ public class WillVideoTest {
         Thread stop = new Thread(() -> encoder.stopEncoding(true));
         stop.start();
         stop.join(3000);
-        assertSame(file, handed[0]);
+        assertSame(encoder.outputFile, handed[0]);
         assertNull(encoder.muxer);
+    }
+
+    /**
+     * An encoder with a muxer on a new file and a video codec; the file it hands on goes to handed[0].
+     */
+    private static VideoEncoder encoderWithMuxer(File[] handed, boolean recording) throws IOException {
+        VideoEncoder encoder = new VideoEncoder(file -> handed[0] = file, recording);
+        encoder.outputFile = File.createTempFile("will", ".mp4");
+        encoder.muxer = new MediaMuxer(encoder.outputFile.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        encoder.videoCodec = MediaCodec.createEncoderByType("video/avc");
+        return encoder;
     }
 
     private static byte[] rotate(String rotation) {
@@ -117,11 +125,7 @@ public class WillVideoTest {
     @Test
     public void stopEncodingWithRecordingOffDoesNothing() throws Exception {
         File[] handed = {null};
-        VideoEncoder encoder = new VideoEncoder(file -> handed[0] = file, false);
-        File file = File.createTempFile("will", ".mp4");
-        encoder.muxer = new MediaMuxer(file.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-        encoder.outputFile = file;
-        encoder.videoCodec = MediaCodec.createEncoderByType("video/avc");
+        VideoEncoder encoder = encoderWithMuxer(handed, false);
         MediaMuxer muxer = encoder.muxer;
         encoder.stopEncoding(true);
         assertSame(muxer, encoder.muxer);
