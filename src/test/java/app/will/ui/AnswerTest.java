@@ -80,16 +80,25 @@ public class AnswerTest {
         assertEquals("data", new String(wav, 36, 4));
         assertEquals(wav.length - 44, header.getInt(40));
 
-        // The first sample of speech (index 8000 of the microphone) tells where the recording began.
-        int first = 44;
-        while (header.getShort(first) == 0) {
-            first += 2;
-        }
-        int offset = 8000 - (first - 44) / 2;
-        for (int i = 44; i < wav.length; i += 2) {
-            assertEquals((short) voice.applyAsInt(offset + (i - 44) / 2), header.getShort(i));
-        }
+        ShortBuffer samples = ByteBuffer.wrap(wav, 44, wav.length - 44).slice().order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+        int offset = assertIsTheVoice(samples, voice);
         assertTrue(wav.length - 44 > 2 * (16000 - offset));
+    }
+
+    /**
+     * Checks that the samples are the microphone's voice; the first sample of speech (index 8000 of
+     * the microphone) tells where the recording began, which is returned.
+     */
+    private static int assertIsTheVoice(ShortBuffer samples, IntUnaryOperator voice) {
+        int first = 0;
+        while (samples.get(first) == 0) {
+            first++;
+        }
+        int offset = 8000 - first;
+        for (int i = 0; i < samples.limit(); i++) {
+            assertEquals((short) voice.applyAsInt(offset + i), samples.get(i));
+        }
+        return offset;
     }
 
     @Test
@@ -101,14 +110,7 @@ public class AnswerTest {
         HostActivity.passUntil(() -> activity.faceScreen.audioData != null, 9000);
 
         byte[] pcm = Base64.decode(activity.faceScreen.audioData, Base64.DEFAULT);
-        ShortBuffer samples = ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
-        int first = 0;
-        while (samples.get(first) == 0) {
-            first++;
-        }
-        for (int i = 0; i < samples.limit(); i++) {
-            assertEquals((short) voice.applyAsInt(8000 - first + i), samples.get(i));
-        }
+        assertIsTheVoice(ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer(), voice);
     }
 
     @Test
