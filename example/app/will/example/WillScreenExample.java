@@ -78,8 +78,8 @@ public class WillScreenExample {
         float level = -1;
         for (int step = 0; step < 100 && activity.faceScreen.audioData == null; step++) {
             HostActivity.pass(50);
-            if (will.waveView.k != level) {
-                level = will.waveView.k;
+            if (will.waveView.level != level) {
+                level = will.waveView.level;
                 System.out.println("screen: wave level " + level);
             }
         }

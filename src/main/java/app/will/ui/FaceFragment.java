@@ -476,8 +476,8 @@ public class FaceFragment extends Fragment implements FrameSink, VolumeChangeObs
 		// interleave with it.
 		synchronized (waveView)
 		{
-			waveView.e.clear();
-			waveView.a(waveView.g, waveView.d);
+			waveView.bars.clear();
+			waveView.resetHeights(waveView.heights, waveView.baseHeights);
 			waveView.postInvalidate();
 		}
 		recorder.stop();

@@ -48,8 +48,8 @@ public class PlayCompletionListener implements MediaPlayer.OnCompletionListener 
         // Locked on the view so the reset does not run while other code holding the same lock uses
         // its data.
         synchronized (waveView) {
-            waveView.e.clear();
-            waveView.a(waveView.g, waveView.d);
+            waveView.bars.clear();
+            waveView.resetHeights(waveView.heights, waveView.baseHeights);
             waveView.postInvalidate();
         }
         // The answer timer is created only once, e.g. 10000 ms of answer time gives 5000 as the

@@ -83,20 +83,20 @@ public class AudioCaptureTask implements Runnable {
                         // The integer part of volume is divided by 28 and capped at 1. A volume of
                         // 14.9 gives 0.5; 28 or more gives 1.
                         float level = ((float) ((int) volume)) / 28.0f;
-                        waveView.k = level;
+                        waveView.level = level;
                         if (level > 1.0f) {
                             level = 1.0f;
                         }
-                        waveView.k = level;
+                        waveView.level = level;
                         synchronized (waveView) {
-                            int base = waveView.b;
-                            int threshold = base + Math.round(waveView.k * (waveView.c - base));
-                            for (int i = 0; i < waveView.g.size(); i++) {
-                                int height = waveView.d[i];
+                            int base = waveView.lowestBaseHeight;
+                            int threshold = base + Math.round(waveView.level * (waveView.highestBaseHeight - base));
+                            for (int i = 0; i < waveView.heights.size(); i++) {
+                                int height = waveView.baseHeights[i];
                                 if (height < threshold) {
-                                    height = (int) (height * (waveView.k + 1.0f));
+                                    height = (int) (height * (waveView.level + 1.0f));
                                 }
-                                waveView.g.set(i, height);
+                                waveView.heights.set(i, height);
                             }
                         }
                         waveView.postInvalidate();
