@@ -9,7 +9,7 @@ import com.tencent.cloud.huiyansdkface.facelight.provider.ProcessCallback;
 import com.tencent.cloud.huiyansdkface.facelight.provider.WbFaceInnerError;
 import com.tencent.cloud.huiyansdkface.normal.tools.WLogger;
 import com.tencent.cloud.huiyansdkface.wbwillexpressionsdk.WbFaceWillImpl;
-import com.tencent.cloud.huiyansdkface.wbwillexpressionsdk.WbFaceWillImpl$c;
+import com.tencent.cloud.huiyansdkface.wbwillexpressionsdk.WillResRequest;
 import com.tencent.cloud.huiyansdkface.wbwillexpressionsdk.net.model.result.FaceWillResResult;
 
 /**
@@ -18,7 +18,7 @@ import com.tencent.cloud.huiyansdkface.wbwillexpressionsdk.net.model.result.Face
  */
 public class WillResultCallback implements WbCloudNetSecurityManger.ResultCallback {
 
-    public final WbFaceWillImpl$c owner;
+    public final WillResRequest owner;
 
     @Override
     public void callback(Object data) {
@@ -26,9 +26,8 @@ public class WillResultCallback implements WbCloudNetSecurityManger.ResultCallba
         FaceWillResResult result = (FaceWillResResult) data;
         WLogger.d("WbFaceWillImpl", "processResData");
 
-        WbFaceWillImpl$c impl = owner;
-        WbFaceWillImpl outer = impl.this$0;
-        ProcessCallback callback = impl.val$a;
+        WbFaceWillImpl impl = owner.impl;
+        ProcessCallback callback = owner.callback;
 
         WbFaceInnerError error = null;
         if (result != null) {
@@ -37,7 +36,7 @@ public class WillResultCallback implements WbCloudNetSecurityManger.ResultCallba
                 error = WbFaceInnerError.create(
                         "WBFaceErrorDomainGetInfoServer",
                         "31200",
-                        outer.c.kyc_get_error,
+                        impl.uiTips.kyc_get_error,
                         "GetWillRes code is null!"
                 );
             } else if (result.code.equals("0")) {
@@ -50,7 +49,7 @@ public class WillResultCallback implements WbCloudNetSecurityManger.ResultCallba
                     if (!TextUtils.isEmpty(content.questionAudio)) {
                         // success
                         KycWaSDK.getInstance().trackCustomKVEvent(
-                                outer.a_5, "facepage_get_will_res_success", null, null
+                                impl.context, "facepage_get_will_res_success", null, null
                         );
                         // Returns at once so the shared onFailed call below is skipped.
                         callback.onSuccess(content);
@@ -59,7 +58,7 @@ public class WillResultCallback implements WbCloudNetSecurityManger.ResultCallba
                         error = WbFaceInnerError.create(
                                 "WBFaceErrorDomainGetInfoServer",
                                 "31200",
-                                outer.c.kyc_get_error,
+                                impl.uiTips.kyc_get_error,
                                 "GetWillRes question audio is null!"
                         );
                     }
@@ -68,7 +67,7 @@ public class WillResultCallback implements WbCloudNetSecurityManger.ResultCallba
                     error = WbFaceInnerError.create(
                             "WBFaceErrorDomainGetInfoServer",
                             "31200",
-                            outer.c.kyc_get_error,
+                            impl.uiTips.kyc_get_error,
                             "GetWillRes WbFaceWillContents is null!"
                     );
                 }
@@ -79,7 +78,7 @@ public class WillResultCallback implements WbCloudNetSecurityManger.ResultCallba
                 error = WbFaceInnerError.create(
                         "WBFaceErrorDomainGetInfoServer",
                         result.code,
-                        outer.c.kyc_get_error,
+                        impl.uiTips.kyc_get_error,
                         result.code + result.msg
                 );
             }
@@ -89,7 +88,7 @@ public class WillResultCallback implements WbCloudNetSecurityManger.ResultCallba
         }
     }
 
-    public WillResultCallback(WbFaceWillImpl$c owner) {
+    public WillResultCallback(WillResRequest owner) {
         this.owner = owner;
     }
 }

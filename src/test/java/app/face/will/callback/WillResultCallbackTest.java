@@ -59,7 +59,7 @@ public class WillResultCallbackTest {
         WbFaceInnerError error = (WbFaceInnerError) got.get(0);
         assertEquals("WBFaceErrorDomainGetInfoServer", error.domain);
         assertEquals(code, error.code);
-        assertEquals(impl.c.kyc_get_error, error.desc);
+        assertEquals(impl.uiTips.kyc_get_error, error.desc);
         assertEquals(reason, error.reason);
     }
 }

@@ -12,17 +12,17 @@ import com.tencent.cloud.huiyansdkface.wbwillexpressionsdk.config.WbWillUiTips;
  * Makes the callback that the host's network layer calls with the will resource response.
  */
 public class WbFaceWillImpl {
-    public Context a_5;
-    public WbWillUiTips c = new WbWillUiTips();
+    public Context context;
+    public WbWillUiTips uiTips = new WbWillUiTips();
 
     public WbFaceWillImpl(Context context) {
-        this.a_5 = context;
+        this.context = context;
     }
 
     /**
      * The returned callback turns the response into one onSuccess or onFailed on the given callback.
      */
     public WbCloudNetSecurityManger.ResultCallback getWillRes(ProcessCallback<WbFaceWillContent> callback) {
-        return new WillResultCallback(new WbFaceWillImpl$c(this, callback));
+        return new WillResultCallback(new WillResRequest(this, callback));
     }
 }
