@@ -66,7 +66,7 @@ public class PlayCompletionListener implements MediaPlayer.OnCompletionListener 
             // a failed audio start ends recording.
             if (recorder.videoEncoder == null) {
                 VideoEncoder encoder = recorder.videoEncoder = new VideoEncoder(true);
-                if (!encoder.startAudioEncoding(false, 16000, 16000, recorder.params.channels)) {
+                if (!encoder.startAudioEncoding(false, 16000, 16000, recorder.params.audioSource)) {
                     started = false;
                     break startRecord;
                 }
@@ -95,11 +95,11 @@ public class PlayCompletionListener implements MediaPlayer.OnCompletionListener 
             detectRecorder.volumeDetector = detector;
             WLogger.d("VolumeDetector", "start");
             // The start time and flags are set before detecting is turned on.
-            detector.sessionId = System.currentTimeMillis();
+            detector.answerStartMs = System.currentTimeMillis();
             detector.finished = false;
-            detector.enabled = true;
-            detector.paused = false;
-            detector.active = true;
+            detector.muted = true;
+            detector.voiceHeard = false;
+            detector.firstSilence = true;
             detectRecorder.detecting = true;
         } else {
             fragment.notifyAudioRecordError();

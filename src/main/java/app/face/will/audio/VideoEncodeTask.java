@@ -24,7 +24,7 @@ public class VideoEncodeTask implements Callable {
     @Override
     public Object call() throws Exception {
         VideoEncoder encoder = recorder.videoEncoder;
-        if (!encoder.startAudioEncoding(true, 16000, 16000, recorder.params.channels)) {
+        if (!encoder.startAudioEncoding(true, 16000, 16000, recorder.params.audioSource)) {
             return Boolean.FALSE;
         }
         EncoderParams params = recorder.params;

@@ -23,16 +23,16 @@ public class VolumeDetector {
 
     public long silenceTimeoutMs;
 
-    public long sessionId;
-    public long startTimeMs;
-    public boolean enabled = true;
+    public long answerStartMs;
+    public long silenceStartMs;
+    public boolean muted = true;
 
-    public boolean active = true;
+    public boolean firstSilence = true;
 
     public DetectListener listener;
 
-    public int state;
-    public boolean paused = false;
+    public int quietRounds;
+    public boolean voiceHeard = false;
     public int phase;
 
     public boolean finished = false;
@@ -62,8 +62,8 @@ public class VolumeDetector {
                 VolumeDetector detector = recorder.volumeDetector;
                 detector.finished = true;
                 detector.phase = 0;
-                detector.enabled = true;
-                detector.state = 0;
+                detector.muted = true;
+                detector.quietRounds = 0;
                 FaceFragment fragment = (FaceFragment) recorder.listener;
                 WLogger.d("FaceWillFragment", "onVadFinished:" + result);
                 // Result 1 is also tracked as an answer timeout.

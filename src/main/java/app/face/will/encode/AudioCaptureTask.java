@@ -102,51 +102,51 @@ public class AudioCaptureTask implements Runnable {
                         waveView.postInvalidate();
 
                         VolumeDetector detector = recorderBridge.recorder.volumeDetector;
-                        long elapsed = System.currentTimeMillis() - detector.sessionId;
+                        long elapsed = System.currentTimeMillis() - detector.answerStartMs;
                         long durationMs;
-                        // Once durationMs has passed since detector.sessionId, detection finishes
+                        // Once durationMs has passed since the answer's start, detection finishes
                         // with code 1. A durationMs of zero or less never triggers this.
                         if (!detector.finished && (durationMs = detector.durationMs) > 0L && elapsed >= durationMs) {
                             detector.finishDetect(1);
                         } else {
-                            // Phase cycles through 1, 2, 0. Phase 1 resets state, every quiet
+                            // Phase cycles through 1, 2, 0. Phase 1 resets quietRounds, every quiet
                             // round adds one, and at phase 0 two or more quiet rounds count as
                             // mute.
                             for (int round = 0; round < 3 && !detector.finished; round++) {
                                 int phase = ++detector.phase % 3;
                                 if (phase == 1) {
-                                    detector.state = 0;
+                                    detector.quietRounds = 0;
                                 }
                                 if (!(volume >= detector.volumeThreshold)) {
-                                    detector.state++;
+                                    detector.quietRounds++;
                                 }
                                 if (phase == 0) {
-                                    if (detector.state >= 2) {
+                                    if (detector.quietRounds >= 2) {
                                         WLogger.d("VolumeDetector", "isMute==true");
                                         // The first mute records when the silence began. Later
                                         // mutes measure its length and finish with code 2 once
-                                        // paused is set and the silence exceeds silenceTimeoutMs.
-                                        if (!detector.enabled) {
-                                            detector.startTimeMs = System.currentTimeMillis();
+                                        // a voice was heard and the silence exceeds silenceTimeoutMs.
+                                        if (!detector.muted) {
+                                            detector.silenceStartMs = System.currentTimeMillis();
                                         } else {
-                                            if (detector.active) {
-                                                detector.startTimeMs = System.currentTimeMillis();
-                                                detector.active = false;
+                                            if (detector.firstSilence) {
+                                                detector.silenceStartMs = System.currentTimeMillis();
+                                                detector.firstSilence = false;
                                             }
-                                            long silenceMs = System.currentTimeMillis() - detector.startTimeMs;
-                                            if (detector.paused && silenceMs > detector.silenceTimeoutMs) {
+                                            long silenceMs = System.currentTimeMillis() - detector.silenceStartMs;
+                                            if (detector.voiceHeard && silenceMs > detector.silenceTimeoutMs) {
                                                 detector.finishDetect(2);
                                             }
                                         }
-                                        detector.enabled = true;
+                                        detector.muted = true;
                                     } else {
                                         WLogger.d("VolumeDetector", "isMute==false");
-                                        detector.enabled = false;
-                                        // paused is set only here, on sound, so the silence
+                                        detector.muted = false;
+                                        // voiceHeard is set only here, on sound, so the silence
                                         // timeout applies only after some sound was heard.
-                                        detector.paused = true;
+                                        detector.voiceHeard = true;
                                     }
-                                    boolean muted = detector.enabled;
+                                    boolean muted = detector.muted;
                                     DetectListener detectListener = detector.listener;
                                     if (detectListener != null) {
                                         FaceFragment faceFragment2 = (FaceFragment) ((VolumeChangeBridge) detectListener).recorder.listener;

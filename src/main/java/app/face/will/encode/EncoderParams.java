@@ -1,5 +1,7 @@
 package app.face.will.encode;
 
+import android.media.MediaRecorder;
+
 /**
  * 摄像头输出的图像参数和录音参数。The fragment replaces the default size with the host's camera size
  * when the host gives one.
@@ -10,7 +12,7 @@ public class EncoderParams {
     public int rotation = 0;
     public int fps = 25;
     /**
-     * Handed to AudioRecord as its audio source: 1 is MediaRecorder.AudioSource.MIC.
+     * Handed to AudioRecord as its audio source.
      */
-    public int channels = 1;
+    public int audioSource = MediaRecorder.AudioSource.MIC;
 }
