@@ -304,7 +304,7 @@ public class FaceFragment extends Fragment implements FrameSink, VolumeChangeObs
 		// 检测是否连接了耳机（有线、USB或蓝牙）
 		boolean earphoneOn = false;
 		// getDevices needs API 23. Older versions fall back to checking wired, SCO and A2DP state.
-		if(Build.VERSION.SDK_INT >= 23)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			AudioDeviceInfo[] devices = volumeObserver.audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
 			for(AudioDeviceInfo info : devices)
@@ -646,7 +646,7 @@ public class FaceFragment extends Fragment implements FrameSink, VolumeChangeObs
 							// PixelCopy needs API 26. It copies the window into a bitmap of the
 							// decor view's size, and the result comes back on the thread that runs
 							// this handler.
-							if(Build.VERSION.SDK_INT>=26)
+							if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 							{
 								WLogger.d(TAG, "use pixelCopy");
 								Bitmap bitmap1 = null;

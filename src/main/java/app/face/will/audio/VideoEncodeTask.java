@@ -37,8 +37,7 @@ public class VideoEncodeTask implements Callable {
             file.delete();
             String canonicalPath = file.getCanonicalPath();
             if (encoder.muxer == null) {
-                // Output format 0 is MediaMuxer's MPEG-4 output.
-                encoder.muxer = new MediaMuxer(canonicalPath, 0);
+                encoder.muxer = new MediaMuxer(canonicalPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -63,7 +62,7 @@ public class VideoEncodeTask implements Callable {
                     WLogger.d("WillVideoEncoder", "new MediaMuxer");
                     // The muxer made above is reused, so only one is ever created.
                     if (encoder.muxer == null) {
-                        encoder.muxer = new MediaMuxer(canonicalPath, 0);
+                        encoder.muxer = new MediaMuxer(canonicalPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -93,14 +92,18 @@ public class VideoEncodeTask implements Callable {
                 }
                 WLogger.i("WillVideoEncoder", "found codec: " + codecInfo.getName());
                 // 21 is kept if the capabilities cannot be read or list none of the formats below.
-                encoder.colorFormat = 21;
+                encoder.colorFormat = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
                 try {
                     MediaCodecInfo.CodecCapabilities capabilities = codecInfo.getCapabilitiesForType("video/avc");
                     int colorFormat = encoder.colorFormat;
                     for (int format : capabilities.colorFormats) {
                         WLogger.d("WillVideoEncoder", "found colorformat: " + format);
                         // YUV420 planar and semi-planar variants
-                        if (format == 19 || format == 20 || format == 21 || format == 39 || format == 2130706688) {
+                        if (format == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar
+                                || format == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar
+                                || format == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar
+                                || format == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar
+                                || format == MediaCodecInfo.CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar) {
                             colorFormat = format;
                             break;
                         }
@@ -109,7 +112,7 @@ public class VideoEncodeTask implements Callable {
                 } catch (Exception e) {
                     e.printStackTrace();
                     WLogger.e("WillVideoEncoder", "Unable to find color format use default");
-                    encoder.colorFormat = 21;
+                    encoder.colorFormat = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
                 }
                 try {
                     encoder.videoCodec = MediaCodec.createByCodecName(codecInfo.getName());
@@ -129,8 +132,7 @@ public class VideoEncodeTask implements Callable {
                     format.setInteger("frame-rate", 25);
                     format.setInteger("color-format", encoder.colorFormat);
                     format.setInteger("i-frame-interval", 1);
-                    // Flag 1 is MediaCodec.CONFIGURE_FLAG_ENCODE.
-                    encoder.videoCodec.configure(format, null, null, 1);
+                    encoder.videoCodec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                     encoder.videoCodec.start();
                 } catch (Exception e) {
                     e.printStackTrace();

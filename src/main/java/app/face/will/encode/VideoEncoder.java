@@ -1,7 +1,9 @@
 package app.face.will.encode;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.os.Build;
@@ -128,7 +130,7 @@ public class VideoEncoder {
         this.audioRecording = false;
         this.audioEnded = false;
         this.minBufferSize = 0;
-        this.colorFormat = 21;
+        this.colorFormat = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
         this.videoStarted = false;
         this.finishCallback = wbWillEncodeFinishCallback;
         this.recording = recording;
@@ -142,7 +144,7 @@ public class VideoEncoder {
         this.audioRecording = false;
         this.audioEnded = false;
         this.minBufferSize = 0;
-        this.colorFormat = 21;
+        this.colorFormat = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
         this.videoStarted = false;
         this.recording = recording;
     }
@@ -228,14 +230,13 @@ public class VideoEncoder {
         this.audioEnabled = encodeAudio;
         try {
             this.audioCodec = MediaCodec.createEncoderByType("audio/mp4a-latm");
-            // The format is AAC, mono. Profile 2 is AAC LC, and configure flag 1 makes the codec
-            // an encoder.
-            MediaFormat createAudioFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", audioSampleRate, 1);
-            createAudioFormat.setInteger("aac-profile", 2);
-            createAudioFormat.setInteger("bitrate", bitRate);
-            createAudioFormat.setInteger("max-input-size", 16384);
+            // The format is AAC LC, mono.
+            MediaFormat audioFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", audioSampleRate, 1);
+            audioFormat.setInteger("aac-profile", MediaCodecInfo.CodecProfileLevel.AACObjectLC);
+            audioFormat.setInteger("bitrate", bitRate);
+            audioFormat.setInteger("max-input-size", 16384);
             this.sampleRate = audioSampleRate;
-            this.audioCodec.configure(createAudioFormat, null, null, 1);
+            this.audioCodec.configure(audioFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             // This must be true before capture starts. stopEncoding clears it, which makes the
             // encoding thread send end of stream.
             this.audioRecording = true;
@@ -289,9 +290,9 @@ public class VideoEncoder {
                                         WLogger.w("WillVideoEncoder", "video not started!");
                                         continue;
                                     }
-                                    int dequeueInputBuffer = VideoEncoder.this.audioCodec.dequeueInputBuffer(10000);
-                                    if (dequeueInputBuffer >= 0) {
-                                        ByteBuffer inputBuffer = getInputBuffer(BufferType.AudioType, dequeueInputBuffer);
+                                    int inputIndex = VideoEncoder.this.audioCodec.dequeueInputBuffer(10000);
+                                    if (inputIndex >= 0) {
+                                        ByteBuffer inputBuffer = getInputBuffer(BufferType.AudioType, inputIndex);
                                         inputBuffer.clear();
                                         inputBuffer.limit(payload.length);
                                         inputBuffer.put(payload);
@@ -299,43 +300,42 @@ public class VideoEncoder {
                                         // start. A frame 33,000,000 ns after the start gets 33000.
                                         long ptsUs = elapsedNs / 1000;
                                         if (VideoEncoder.this.audioRecording) {
-                                            VideoEncoder.this.audioCodec.queueInputBuffer(dequeueInputBuffer, 0, payload.length, ptsUs, 0);
+                                            VideoEncoder.this.audioCodec.queueInputBuffer(inputIndex, 0, payload.length, ptsUs, 0);
                                         } else {
                                             // After stopEncoding clears audioRecording, the next
-                                            // frame is queued with flag 4 (end of stream), and the
+                                            // frame is queued as the end of stream, and the
                                             // loop ends.
                                             WLogger.d("WillVideoEncoder", "End of audio stream");
                                             VideoEncoder.this.audioEnded = true;
-                                            VideoEncoder.this.audioCodec.queueInputBuffer(dequeueInputBuffer, 0, payload.length, ptsUs, 4);
+                                            VideoEncoder.this.audioCodec.queueInputBuffer(inputIndex, 0, payload.length, ptsUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                                         }
                                         VideoEncoder.this.audioFrameCount++;
                                     }
-                                    // -1 means try again later and -2 means the output format
-                                    // changed. The format change is where the audio track gets
+                                    // The output format change is where the audio track gets
                                     // added.
-                                    int dequeueOutputBuffer = VideoEncoder.this.audioCodec.dequeueOutputBuffer(bufferInfo, 10000L);
-                                    if (dequeueOutputBuffer != -1) {
-                                        if (dequeueOutputBuffer != -2) {
-                                            if (dequeueOutputBuffer >= 0) {
-                                                // Flag 2 marks codec config data. Its size is zeroed
-                                                // so that it is not written as a sample.
-                                                if ((bufferInfo.flags & 2) != 0) {
+                                    int outputIndex = VideoEncoder.this.audioCodec.dequeueOutputBuffer(bufferInfo, 10000L);
+                                    if (outputIndex != MediaCodec.INFO_TRY_AGAIN_LATER) {
+                                        if (outputIndex != MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                                            if (outputIndex >= 0) {
+                                                // Codec config data has its size zeroed so that it
+                                                // is not written as a sample.
+                                                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                                                     WLogger.i("WillVideoEncoder", "\u7f16\u7801\u6570\u636e\u88ab\u6d88\u8d39\uff0caudio BufferInfo\u7684size\u5c5e\u6027\u7f6e0");
                                                     bufferInfo.size = 0;
                                                 }
                                                 if (bufferInfo.size > 0) {
-                                                    ByteBuffer outputBuffer2 = getOutputBuffer(BufferType.AudioType, dequeueOutputBuffer);
-                                                    if (outputBuffer2 != null) {
-                                                        outputBuffer2.position(bufferInfo.offset);
-                                                        outputBuffer2.limit(bufferInfo.offset + bufferInfo.size);
+                                                    ByteBuffer encoded = getOutputBuffer(BufferType.AudioType, outputIndex);
+                                                    if (encoded != null) {
+                                                        encoded.position(bufferInfo.offset);
+                                                        encoded.limit(bufferInfo.offset + bufferInfo.size);
                                                         // Sample writes lock on the muxer object itself, not
                                                         // on muxerLock.
                                                         synchronized (VideoEncoder.this.muxer) {
-                                                            VideoEncoder.this.muxer.writeSampleData(VideoEncoder.this.audioTrackIndex, outputBuffer2, bufferInfo);
+                                                            VideoEncoder.this.muxer.writeSampleData(VideoEncoder.this.audioTrackIndex, encoded, bufferInfo);
                                                         }
                                                     }
                                                 }
-                                                VideoEncoder.this.audioCodec.releaseOutputBuffer(dequeueOutputBuffer, false);
+                                                VideoEncoder.this.audioCodec.releaseOutputBuffer(outputIndex, false);
                                             }
                                         } else {
                                             WLogger.d("WillVideoEncoder", "audio INFO_OUTPUT_FORMAT_CHANGED,\u7f16\u7801\u5668\u8f93\u51fa\u7f13\u5b58\u533a\u683c\u5f0f\u6539\u53d8\uff0c\u6dfb\u52a0\u97f3\u9891\u8f68\u9053\u5230\u6df7\u5408\u5668");
@@ -369,14 +369,14 @@ public class VideoEncoder {
 
     public final ByteBuffer getInputBuffer(BufferType bufferType, int index) {
         // API 21 added per-index buffer getters; earlier versions index the buffer arrays instead.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return (bufferType == BufferType.VideoType ? this.videoCodec : this.audioCodec).getInputBuffer(index);
         }
         return bufferType == BufferType.VideoType ? this.videoCodec.getInputBuffers()[index] : this.audioCodec.getInputBuffers()[index];
     }
 
     public final ByteBuffer getOutputBuffer(BufferType bufferType, int index) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return (bufferType == BufferType.VideoType ? this.videoCodec : this.audioCodec).getOutputBuffer(index);
         }
         return bufferType == BufferType.VideoType ? this.videoCodec.getOutputBuffers()[index] : this.audioCodec.getOutputBuffers()[index];
@@ -419,18 +419,16 @@ public class VideoEncoder {
 
     public final boolean initAudioRecord(int audioSource) {
         // The buffer is twice the minimum, capped at 16384 but never below the minimum. A minimum
-        // of 3584 gives 7168; a minimum of 10000 gives 16384. The values 16 and 2 mean mono and
-        // 16-bit PCM.
-        int doubledSize = Math.min(16384, (this.minBufferSize = AudioRecord.getMinBufferSize(this.sampleRate, 16, 2)) * 2);
+        // of 3584 gives 7168; a minimum of 10000 gives 16384.
+        int doubledSize = Math.min(16384, (this.minBufferSize = AudioRecord.getMinBufferSize(this.sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)) * 2);
         int bufferSize = this.minBufferSize;
         if (doubledSize >= bufferSize) {
             bufferSize = doubledSize;
         }
         WLogger.i("WillVideoEncoder", "Audio init\uff1aminAudioSize=" + this.minBufferSize + "\uff0cbufferSize=" + bufferSize);
-        this.audioRecord = new AudioRecord(audioSource, this.sampleRate, 16, 2, bufferSize);
+        this.audioRecord = new AudioRecord(audioSource, this.sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
         int state = this.audioRecord.getState();
-        // A state of 1 is AudioRecord.STATE_INITIALIZED.
-        if (state != 1) {
+        if (state != AudioRecord.STATE_INITIALIZED) {
             WLogger.i("WillVideoEncoder", "Audio recorder init failed:" + state);
             return false;
         }
