@@ -649,16 +649,16 @@ public class FaceFragment extends Fragment implements FrameSink, VolumeChangeObs
 							if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 							{
 								WLogger.d(TAG, "use pixelCopy");
-								Bitmap bitmap1 = null;
+								Bitmap bitmap = null;
 								if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
 								{
 									// PixelCopy 只支持android8.0以上
-									bitmap1 = Bitmap.createBitmap(decorView.getWidth(), decorView.getHeight(), Bitmap.Config.ARGB_8888);
+									bitmap = Bitmap.createBitmap(decorView.getWidth(), decorView.getHeight(), Bitmap.Config.ARGB_8888);
 									// A failed request is only logged, so highlighting keeps going
 									// without a screenshot.
 									try
 									{
-										PixelCopy.request(FaceFragment.this.getActivity().getWindow(), bitmap1, new PixelCopyListener(FaceFragment.this,bitmap1,decorView), new Handler());
+										PixelCopy.request(FaceFragment.this.getActivity().getWindow(), bitmap, new PixelCopyListener(FaceFragment.this,bitmap,decorView), new Handler());
 									}
 									catch (Exception e)
 									{
@@ -820,25 +820,25 @@ public class FaceFragment extends Fragment implements FrameSink, VolumeChangeObs
 			canvas.save();
 			canvas.restore();
 			//先保存一下活体人脸的图，再和背景画在一起
-			Bitmap     face2     = Bitmap.createBitmap(resultBitmap);
+			Bitmap faceBitmap = Bitmap.createBitmap(resultBitmap);
 			//用圆形来裁剪预览图
 			float radius = 248 * previewScale;
 			float circleLeft = bitmapWidth/2;
 			float circleTop = borderTop + previewScale * 8 + radius;
 			WLogger.d(TAG, "bitmap size:" + bitmapWidth + "," + bitmapHeight + "," + circleLeft + "," + circleTop + "," + radius);
-			Bitmap resultBitmap2 = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
-			Canvas canvas1 = new Canvas(resultBitmap2);
-			canvas1.drawBitmap(backgroundBitmap, 0, 0, null);
+			Bitmap mergedBitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
+			Canvas mergedCanvas = new Canvas(mergedBitmap);
+			mergedCanvas.drawBitmap(backgroundBitmap, 0, 0, null);
 			Paint  previewPaint = new Paint();
 			// With no shader matrix, the bitmap lines up with canvas coordinates. The circle
 			// therefore shows the preview pixels at their own positions over the background.
-			previewPaint.setShader(new BitmapShader(face2, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
+			previewPaint.setShader(new BitmapShader(faceBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
 			previewPaint.setAntiAlias(true);
-			canvas1.drawCircle(circleLeft, circleTop, radius, previewPaint);
-			canvas1.save();
-			canvas1.restore();
+			mergedCanvas.drawCircle(circleLeft, circleTop, radius, previewPaint);
+			mergedCanvas.save();
+			mergedCanvas.restore();
 
-			mergedImageData = BitmapEncoder.encode(resultBitmap2);
+			mergedImageData = BitmapEncoder.encode(mergedBitmap);
 		}
 		else
 		{

@@ -34,10 +34,9 @@ public class PlayCompletionListener implements MediaPlayer.OnCompletionListener 
         WLogger.i("FaceWillFragment", "onPlayFinish");
         FaceFragment.setVolumeChecked(playerCallback.fragment, false);
         playerCallback.fragment.willTextView.setHorizontalScrollBarEnabled(true);
-        FaceFragment volumeFragment = playerCallback.fragment;
-        // Puts back the volume saved before playback.
-        volumeFragment.volumeObserver.setVolume(volumeFragment.playVolume);
         FaceFragment fragment = playerCallback.fragment;
+        // Puts back the volume saved before playback.
+        fragment.volumeObserver.setVolume(fragment.playVolume);
         WLogger.i("FaceWillFragment", "startDetectAnswerAndUpload");
         fragment.faceView.onUpdateTip(fragment.uiTips.kyc_will_answer_question);
         fragment.playingText.setText(fragment.uiTips.kyc_will_detecting);

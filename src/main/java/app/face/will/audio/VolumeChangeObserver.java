@@ -100,7 +100,7 @@ public class VolumeChangeObserver {
         public int streamType;
 
         public VolumeReceiver(VolumeChangeObserver observer, int streamType) {
-            this.observerRef = new WeakReference(observer);
+            this.observerRef = new WeakReference<>(observer);
             this.streamType = streamType;
         }
 
@@ -110,7 +110,7 @@ public class VolumeChangeObserver {
                 int type = intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", -1);
                 // Broadcasts for other stream types are ignored.
                 if (type == this.streamType) {
-                    VolumeChangeObserver observer = (VolumeChangeObserver)this.observerRef.get();
+                    VolumeChangeObserver observer = this.observerRef.get();
                     if (observer == null) {
                         return;
                     }

@@ -346,9 +346,9 @@ public class VideoEncoder {
                                     } else {
                                         WLogger.i("WillVideoEncoder", "\u83b7\u5f97\u7f16\u7801\u5668\u8f93\u51fa\u7f13\u5b58\u533a\u8d85\u65f6");
                                     }
-                                } catch (Exception e2) {
-                                    e2.printStackTrace();
-                                    WLogger.e("WillVideoEncoder", e2.toString());
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                    WLogger.e("WillVideoEncoder", e.toString());
                                 }
                             }
                         }
@@ -530,9 +530,9 @@ public class VideoEncoder {
                             this.muxerLock.wait(10);
                         }
                         this.audioCodec.stop();
-                    } catch (Exception e2) {
-                        WLogger.w("WillVideoEncoder", e2.toString());
-                        e2.printStackTrace();
+                    } catch (Exception e) {
+                        WLogger.w("WillVideoEncoder", e.toString());
+                        e.printStackTrace();
                     }
                     this.audioCodec.release();
                     this.audioCodec = null;
@@ -541,9 +541,9 @@ public class VideoEncoder {
                 if (this.muxer != null) {
                     try {
                         this.muxer.stop();
-                    } catch (Exception e3) {
-                        e3.printStackTrace();
-                        WLogger.e("WillVideoEncoder", "media muxer stop failed:" + e3.getLocalizedMessage());
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        WLogger.e("WillVideoEncoder", "media muxer stop failed:" + e.getLocalizedMessage());
                     }
                     this.muxer.release();
                     // The callback receives the file only after the muxer is stopped, and only
