@@ -218,11 +218,16 @@ public class HostActivity extends Activity {
 
     /**
      * Leaves the last screen opened, if it still runs: the fragment stops its timers and recording.
+     * The activity is then destroyed, so that a view change that a thread posts late can't draw its
+     * window during the next test's setup.
      */
     public static void close() throws InterruptedException {
         if (controller != null && controller.get().faceScreen.will.isResumed()) {
             controller.pause().stop();
             pass(100);
+        }
+        if (controller != null) {
+            controller.destroy();
         }
         controller = null;
     }
