@@ -197,7 +197,7 @@ public class HostActivity extends Activity {
     /**
      * Robolectric's AudioRecord source: reads the voice, paced like a real 16 kHz microphone.
      */
-    static class Microphone implements ShadowAudioRecord.AudioRecordSource {
+    public static class Microphone implements ShadowAudioRecord.AudioRecordSource {
         private long start;
         private long samples;
 
@@ -222,11 +222,11 @@ public class HostActivity extends Activity {
      * window during the next test's setup.
      */
     public static void close() throws InterruptedException {
-        if (controller != null && controller.get().faceScreen.will.isResumed()) {
-            controller.pause().stop();
-            pass(100);
-        }
         if (controller != null) {
+            if (controller.get().faceScreen.will.isResumed()) {
+                controller.pause().stop();
+                pass(100);
+            }
             controller.destroy();
         }
         controller = null;

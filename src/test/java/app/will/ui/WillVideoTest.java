@@ -17,7 +17,6 @@ import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.concurrent.locks.LockSupport;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -74,13 +73,8 @@ public class WillVideoTest {
     @Test
     public void stoppingWhileTheAudioTrackWaitsForTheVideoTrackStillHandsOnTheFile() throws Exception {
         HostActivity.encoders();
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
-                LockSupport.parkNanos(size * 1000000000L / 32000);
-                return size;
-            }
-        });
+        HostActivity.voice = sample -> 0;
+        ShadowAudioRecord.setSource(new HostActivity.Microphone());
         File[] handed = {null};
         VideoEncoder encoder = encoderWithMuxer(handed, true);
         // The camera's first frame has come, but the video codec has given no format yet.
